@@ -299,7 +299,7 @@ public class OrdersList extends Activity implements View.OnClickListener
 					float fRest =  Float.parseFloat(column4View.getText().toString());
 					TextView column5View = (TextView) tr.getChildAt(5);
 					float fPrice =  Float.parseFloat(column5View.getText().toString());
-					_db.insertUpdateOrder(0, PrcId, PostId, 0, PokId, 0);
+					_db.insertUpdateOrder(0, PrcId, PostId, fRest, PokId, fPrice);
 				}
 			}
 			return;
@@ -794,6 +794,10 @@ public class OrdersList extends Activity implements View.OnClickListener
 	@Override
 	protected void onActivityResult(final int requestCode, int resultCode, Intent data)
 	{
+		if(requestCode == 2 && resultCode == 2) {
+			_where[0] = data.getExtras().getString("FILTER");
+			fillDataTableWithArgs(0);
+		}
 	}
 
 	public class DialogButtonClickHandler implements DialogInterface.OnClickListener

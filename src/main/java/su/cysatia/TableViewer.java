@@ -432,6 +432,7 @@ public class TableViewer extends Activity implements View.OnClickListener {
 			f.putExtra("POSTID", PostId);
 			f.putExtra("POKID", PokId);
 			f.putExtra("PriceName", PrcNm);
+			f.putExtra("Table", "OrdersList");
 			startActivityForResult(f, 7);
 		} else if (key == R.id.OrderShow) {
 			ShovHideOrder();
@@ -1309,6 +1310,14 @@ public class TableViewer extends Activity implements View.OnClickListener {
 			break;
 		case MENU_PRPRTS:
 			Intent prfrh = new Intent(_cont, PropertiesEditer.class);
+			prfrh.putExtra("POSTID", PostId);
+			prfrh.putExtra("POKID", PokId);
+			prfrh.putExtra("POSTNAME", PrcNm);
+			prfrh.putExtra("POKTIP", TipPok);
+			prfrh.putExtra("POKKOD", AppSettings.getString(_cont, "POKKOD"));
+			prfrh.putExtra("POKPSW", AppSettings.getString(_cont, "POKPSW"));
+			prfrh.putExtra("PRCKOLSTR", Integer.toString(limit[0]));
+			prfrh.putExtra("PRCTIP", PrcTip);
 			startActivityForResult(prfrh, 6);
 			insert = true;
 			break;
@@ -1395,7 +1404,7 @@ public class TableViewer extends Activity implements View.OnClickListener {
 		} else if (requestCode == 6) {
 			Bundle res = data.getExtras();
 			Utils.logD("PropertiesEditer returned: " + Integer.toString(resultCode), _logging);
-			if (resultCode == 2) {
+			if (resultCode == 2 || resultCode == 5) {
 				fillDataTableWithArgs(0);
 			}
 		} else if (requestCode == 5 && resultCode == 5) {
