@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -16,6 +16,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import java.io.File;
+import java.time.Duration;
 import java.net.Socket;
 import java.util.function.BooleanSupplier;
 
@@ -66,11 +67,20 @@ class App {
 		assertTrue("timed out", cond.getAsBoolean());
 	}
 
-	/** Clicks v, then waits until the progress dialog that the click showed is gone. */
+	/** Clicks v, then waits until the work that it started is done. */
 	static void clickAndWait(View v) throws InterruptedException {
 		v.performClick();
-		Dialog pd = ShadowDialog.getLatestDialog();
-		waitFor(() -> !pd.isShowing());
+		done();
+	}
+
+	/** Waits until no progress dialog shows. */
+	static void done() throws InterruptedException {
+		waitFor(() -> ShadowDialog.getShownDialogs().stream()
+				.noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** The activity that from started last, created from its intent. */
@@ -94,6 +104,12 @@ class App {
 
 	static String message() {
 		return shadowOf(alert()).getMessage().toString();
+	}
+
+	/** Whether an alert with this message was shown. */
+	static boolean said(String text) {
+		return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog
+				&& !(d instanceof ProgressDialog) && text.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage())));
 	}
 
 	static void yes() {
@@ -146,5 +162,10 @@ class App {
 
 	static File dir(Activity a, String name) {
 		return a.getDir(name, Activity.MODE_PRIVATE);
+	}
+
+	/** Lets the screen run its animations for two seconds. */
+	static void frames() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 	}
 }

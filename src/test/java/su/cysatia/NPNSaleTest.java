@@ -3,8 +3,6 @@ package su.cysatia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.TextView;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,19 +10,33 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class NPNSaleTest {
 
-	/** Job 1: the start shows the main screen with the current account; prints it. */
+	/** Job 1: the start creates the database and shows the main screen; prints what it shows. */
 	@Test
-	public void start() throws Exception {
+	public void start() {
 		NPNSale main = App.start();
-		assertTrue(NPNSale.database != null);
-		String text = ((TextView) main.findViewById(R.id.CurrKlntTxt)).getText().toString();
-		System.out.println(text);
-		assertTrue(text.startsWith("Клиент не выбран"));
+		String screen = App.text(main, R.id.CurrKlntTxt) + "\n[" + App.text(main, R.id.Properties) + "] ["
+				+ App.text(main, R.id.Renew) + "] [" + App.text(main, R.id.Open) + "]";
+		System.out.println(screen);
+		assertTrue(screen.startsWith("Клиент не выбран"));
+		assertEquals(0, NPNSale.database.getKlientList().size());
 	}
 
+	/** Job 5: Renew downloads and unpacks the price; its rows replace the supplier's rows. */
 	@Test
-	public void renewAndOpen() throws Exception {
-		TableViewer tv = App.price("1001", "roza");
-		System.out.println(App.rows(tv, R.id.datagrid) + " " + App.cell(tv, R.id.datagrid, 0, 2));
+	public void renewFillsThePriceTable() throws Exception {
+		App.server();
+		NPNSale main = App.start();
+		App.clickAndWait(main.findViewById(R.id.Renew));
+		assertEquals("Прайс не загружен", App.message());
+
+		App.connect(main, "1001", "roza");
+		int[] intval = { 0, 0, 1, 0 };
+		for (int i = 0; i < 2; i++) {
+			App.clickAndWait(main.findViewById(R.id.Renew));
+			NPNSale.database.getTableDataWithWhere(main, "Price", "ID_POSTAVSHIK = 1", "", intval);
+			assertEquals(25, intval[3]);
+		}
+		assertTrue(App.text(main, R.id.CurrKlntTxt).matches("Прайс Стройторг для ООО Ромашка от \\d{4}-.*"));
+		assertEquals(101, AppSettings.getInt(main, "PriceKlientId", 0));
 	}
 }
