@@ -191,10 +191,10 @@ public class NPNSale extends Activity implements View.OnClickListener {
 		r.Nm = f[7];
 		r.Kmnt = f[8];
 		r.Bp = toInt(f[9]);
-		r.Cn = f[10].equals("") ? null : Float.valueOf(f[10]);
-		r.Cn0 = f[11].equals("") ? null : Float.valueOf(f[11]);
-		r.Cn1 = f[12].equals("") ? null : Float.valueOf(f[12]);
-		r.Vght = f[13].equals("") ? null : Float.valueOf(f[13]);
+		r.Cn = toFloat(f[10]);
+		r.Cn0 = toFloat(f[11]);
+		r.Cn1 = toFloat(f[12]);
+		r.Vght = toFloat(f[13]);
 		r.GrpPst = toInt(f[14]);
 		r.HitPrdg = f[15].equals("1");
 		r.Rsprdg = f[16].equals("1");
@@ -207,5 +207,9 @@ public class NPNSale extends Activity implements View.OnClickListener {
 
 	private static Integer toInt(String s) {
 		return s.equals("") ? null : Integer.valueOf(s);
+	}
+
+	private static Float toFloat(String s) {
+		return s.equals("") ? null : Float.valueOf(s);
 	}
 }
