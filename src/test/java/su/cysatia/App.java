@@ -139,13 +139,18 @@ class App {
 		return ((TableLayout) a.findViewById(grid)).getChildCount();
 	}
 
+	/** Types code and password in PropertiesEditer and waits for Apply to connect them. */
+	static void apply(PropertiesEditer pe, String kod, String psw) throws InterruptedException {
+		type(pe, R.id.PokKod, kod);
+		type(pe, R.id.Password, psw);
+		clickAndWait(pe.findViewById(R.id.ButtonApply));
+	}
+
 	/** Connects the account kod/psw in PropertiesEditer and confirms it with OK. */
 	static void connect(NPNSale main, String kod, String psw) throws InterruptedException {
 		click(main, R.id.Properties);
 		PropertiesEditer pe = follow(main, PropertiesEditer.class);
-		type(pe, R.id.PokKod, kod);
-		type(pe, R.id.Password, psw);
-		clickAndWait(pe.findViewById(R.id.ButtonApply));
+		apply(pe, kod, psw);
 		click(pe, R.id.ButtonOk);
 		back(main, pe);
 	}

@@ -59,9 +59,7 @@ public class PropertiesEditerTest {
 	@Test
 	public void applyConnectsAnAccountWithItsSubAccounts() throws Exception {
 		PropertiesEditer pe = properties(App.start());
-		App.type(pe, R.id.PokKod, "1003");
-		App.type(pe, R.id.Password, "agent");
-		App.clickAndWait(pe.findViewById(R.id.ButtonApply));
+		App.apply(pe, "1003", "agent");
 		Spinner sp = accounts(pe);
 		assertEquals(3, sp.getCount());
 		assertEquals(103, ((Prices) sp.getSelectedItem()).IdAccount);
@@ -76,9 +74,7 @@ public class PropertiesEditerTest {
 	@Test
 	public void aWrongPasswordIsRefused() throws Exception {
 		PropertiesEditer pe = properties(App.start());
-		App.type(pe, R.id.PokKod, "1001");
-		App.type(pe, R.id.Password, "rose");
-		App.clickAndWait(pe.findViewById(R.id.ButtonApply));
+		App.apply(pe, "1001", "rose");
 		assertEquals("Подключение не доступно !", App.text(pe, R.id.PostName));
 		assertEquals(0, accounts(pe).getCount());
 	}
@@ -115,9 +111,7 @@ public class PropertiesEditerTest {
 		NPNSale main = App.start();
 		App.connect(main, "1002", "volt");
 		PropertiesEditer pe = properties(main);
-		App.type(pe, R.id.PokKod, "1001");
-		App.type(pe, R.id.Password, "roza");
-		App.clickAndWait(pe.findViewById(R.id.ButtonApply));
+		App.apply(pe, "1001", "roza");
 		((Spinner) pe.findViewById(R.id.SelectPriceType)).setSelection(1);
 		App.type(pe, R.id.PriceKolStrok, "10");
 		App.click(pe, R.id.ButtonOk);
