@@ -1341,7 +1341,7 @@ public class TableViewer extends Activity implements View.OnClickListener {
 		if (iT == 0) {
 			_data = _db.getTableDataWithWhere(_cont, tbl, _whereId[iT]
 					+ _where[iT], order, intval);
-			MaxPg = (limit[iT] == 0 ? 0 : intval[3] / limit[iT]) + 1;
+			MaxPg = (limit[iT] == 0 || intval[3] == 0 ? 0 : (intval[3] - 1) / limit[iT]) + 1;
 			bPgLst.setText("->| № " + Integer.toString(MaxPg));
 		} else {
 			_dataOrd = _db.getTableDataWithWhere(_cont, tbl, _whereId[iT]

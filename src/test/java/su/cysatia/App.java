@@ -160,6 +160,11 @@ class App {
 		server();
 		NPNSale main = start();
 		connect(main, kod, psw);
+		return open(main);
+	}
+
+	/** Renews the current account's price and opens it. */
+	static TableViewer open(NPNSale main) throws InterruptedException {
 		clickAndWait(main.findViewById(R.id.Renew));
 		click(main, R.id.Open);
 		return follow(main, TableViewer.class);

@@ -122,9 +122,7 @@ public class PropertiesEditerTest {
 		App.type(pe, R.id.PriceKolStrok, "5");
 		App.click(pe, R.id.ButtonCancel);
 		App.back(main, pe);
-		App.clickAndWait(main.findViewById(R.id.Renew));
-		App.click(main, R.id.Open);
-		TableViewer tv = App.follow(main, TableViewer.class);
+		TableViewer tv = App.open(main);
 		assertEquals(10, App.rows(tv, R.id.datagrid));
 		assertEquals("19", App.cell(tv, R.id.datagrid, 0, 4));
 	}
@@ -172,9 +170,7 @@ public class PropertiesEditerTest {
 		App.click(pe, R.id.FldVsblButtonCancel);
 		assertEquals(1, 12 - checked(fields(properties(main))));
 
-		App.clickAndWait(main.findViewById(R.id.Renew));
-		App.click(main, R.id.Open);
-		TableViewer tv = App.follow(main, TableViewer.class);
+		TableViewer tv = App.open(main);
 		TableRow hdr = (TableRow) ((TableLayout) tv.findViewById(R.id.headinggrid)).getChildAt(0);
 		assertEquals(12, hdr.getChildCount());
 		assertEquals("Цена", ((TextView) hdr.getChildAt(3)).getText().toString());

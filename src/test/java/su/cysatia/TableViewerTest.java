@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Menu;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -23,6 +24,8 @@ import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class TableViewerTest {
@@ -80,6 +83,49 @@ public class TableViewerTest {
 		header(tv, 2).performLongClick();
 		App.idle();
 		assertEquals(2 * width, header(tv, 2).getWidth());
+	}
+
+	/** Job 6: rows that fill the pages exactly make no empty last page. */
+	@Test
+	public void rowsThatFillThePagesMakeNoEmptyPage() throws Exception {
+		App.server();
+		NPNSale main = App.start();
+		App.click(main, R.id.Properties);
+		PropertiesEditer pe = App.follow(main, PropertiesEditer.class);
+		App.apply(pe, "1001", "roza");
+		App.type(pe, R.id.PriceKolStrok, "25");
+		App.click(pe, R.id.ButtonOk);
+		App.back(main, pe);
+		TableViewer tv = App.open(main);
+		assertEquals("->| № 1", App.text(tv, R.id.PgLst));
+		App.click(tv, R.id.PgLst);
+		assertEquals(25, App.rows(tv, R.id.datagrid));
+		goToPage(tv, "2");
+		assertEquals("Номер страницы должен быть не больше 1", App.message());
+	}
+
+	/** Jobs 10-13: on a small phone, with the order open, every button shows whole, its text on one line. */
+	@Test
+	@Config(qualifiers = "w320dp-h570dp")
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void theButtonsFitASmallPhone() throws Exception {
+		TableViewer tv = App.price("1001", "roza");
+		App.click(tv, R.id.OrderShow);
+		App.frames();
+		View window = tv.getWindow().getDecorView();
+		for (int row : new int[] { R.id.LLBttn0, R.id.LLBttn1, R.id.LLOrdrBttns }) {
+			LinearLayout ll = (LinearLayout) tv.findViewById(row);
+			for (int i = 0; i < ll.getChildCount(); i++) {
+				if (ll.getChildAt(i) instanceof Button) {
+					Button b = (Button) ll.getChildAt(i);
+					int[] at = new int[2];
+					b.getLocationInWindow(at);
+					assertTrue(b.getText().toString(), at[0] + b.getWidth() <= window.getWidth()
+							&& at[1] + b.getHeight() <= window.getHeight() && b.getHeight() >= b.getMinHeight()
+							&& b.getLayout().getLineEnd(0) == b.length());
+				}
+			}
+		}
 	}
 
 	/** Job 7: per-column filter, from the start, Clear; the settings are remembered. */
