@@ -439,7 +439,7 @@ public class TableViewer extends Activity implements View.OnClickListener {
 		} else if (key == R.id.PgDwn) {
 			int childs = _aTable[0].getChildCount();
 			Utils.logD("Table childs: " + childs, _logging);
-			if (childs >= limit[0] && offset[0] <= MaxPg * limit[0]) {
+			if (childs >= limit[0] && offset[0] + limit[0] < MaxPg * limit[0]) {
 				offset[0] += limit[0];
 				int PgN = limit[0] == 0 ? 0 : offset[0] / limit[0];
 				PgN += 1;

@@ -102,6 +102,10 @@ public class TableViewerTest {
 		assertEquals(25, App.rows(tv, R.id.datagrid));
 		goToPage(tv, "2");
 		assertEquals("Номер страницы должен быть не больше 1", App.message());
+		App.click(tv, R.id.PgFrst);
+		App.click(tv, R.id.PgDwn);
+		assertEquals("Pg № 1", App.text(tv, R.id.PgN));
+		assertEquals(25, App.rows(tv, R.id.datagrid));
 	}
 
 	/** Jobs 10-13: on a small phone, with the order open, every button shows whole, its text on one line. */
