@@ -315,6 +315,9 @@ public class Database extends SQLiteOpenHelper {
 								r.Vght, r.GrpPst, r.HitPrdg, r.Rsprdg, r.FotoSize == null ? 0 : r.FotoSize, r.CS,
 								r.Del, r.DP, postId, text(r.Nm).toLowerCase(russian) });
 			}
+			// The new rows have new ids: each order line of the supplier names its product's new row, or none.
+			db.execSQL("UPDATE OrderPrice SET ID_PRICE = IFNULL((SELECT ID FROM Price WHERE Price.KOD = OrderPrice.KOD"
+					+ " AND Price.ID_POSTAVSHIK = OrderPrice.ID_POST), 0) WHERE ID_POST = ?", new Object[] { postId });
 			db.setTransactionSuccessful();
 		} finally {
 			db.endTransaction();

@@ -737,7 +737,7 @@ public class OrdersList extends Activity implements View.OnClickListener
 		case MENU_LAST_REC:
 			// Offset puts the last page size records on screen, e.g. 95 records with page size 20
 			// gives offset 75.
-			int childs = _db.getNoOfRecords(_table, _where[0]);
+			int childs = _db.getNoOfRecords(_table, " AND " + _whereId[0] + _where[0]);
 			Utils.logD("Records = " + childs, _logging);
 			offset[0] = childs - limit[0];
 			fillDataTableWithArgs(0);

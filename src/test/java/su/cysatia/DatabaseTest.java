@@ -21,12 +21,12 @@ import su.cysatia.types.Record;
 public class DatabaseTest {
 	private NPNSale main;
 	private Database db;
+	private List<PriceRec> rows = new ArrayList<PriceRec>();
 
 	@Before
 	public void price() throws Exception {
 		main = App.start();
 		db = NPNSale.database;
-		List<PriceRec> rows = new ArrayList<PriceRec>();
 		for (String line : Files.readAllLines(Paths.get("stubs/price1.tsv"))) {
 			rows.add(NPNSale.priceRec(line.split("\t", -1)));
 		}
@@ -94,5 +94,22 @@ public class DatabaseTest {
 		assertEquals(2, db.getNoOfRecords("OrdersList", " AND STATUS = 5 AND ID_POSTAVSHIK = 1"));
 		db.insertDeleteOrder(1001, 1);
 		assertEquals(3, db.getNoOfRecords("OrderPrice", ""));
+	}
+
+	@Test
+	public void aRenewedPriceKeepsTheOrderLinesOnTheirProducts() throws Exception {
+		db.insertUpdateOrder(0, 5, 1, 4, 11, 20);
+		db.sendOrderPostavshiku(1001, "", 1, 11);
+		db.insertUpdateOrder(0, 3, 1, 3, 11, 20);
+		rows.add(0, NPNSale.priceRec(("100\t1\tСТ-0100\t\t\t\t\tГвозди 70 мм\t\t1\t9.0\t9.0\t9.0"
+				+ "\t1.0\t1\t0\t0\t0\t0\t0\t0").split("\t", -1)));
+		db.replacePrice(1, rows);
+		CurPriceRow rw = db.getCurrentPriceRow(4, 11, 1, 0);
+		assertEquals(103, rw.Kod);
+		assertEquals(3, rw.Kol, 0);
+		int[] intval = { 0, 0, 1, 0 };
+		String sent = db.getTableDataWithWhere(main, "OrderPrice", "ORDERID = 1001", "", intval)[0].getFields()[0].getFieldData();
+		db.insertUpdateOrder(0, Integer.parseInt(sent), 1, 4, 11, 20);
+		assertEquals(1, db.getNoOfRecords("OrderPrice", " AND ORDERID = 0 AND KOD = 105 AND KOL = 4"));
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.View;
 import android.widget.CheckBox;
@@ -208,5 +209,13 @@ public class OrderTest {
 		assertEquals(1, App.rows(ol, R.id.datagrid));
 		shadowOf(ol).clickMenuItem(Menu.FIRST);
 		assertEquals(1, App.rows(ol, R.id.datagrid));
+
+		PreferenceManager.getDefaultSharedPreferences(ol).edit().putInt("PageSize", 1).commit();
+		App.click(tv, R.id.OrdersList);
+		ol = App.follow(tv, OrdersList.class);
+		((Spinner) ol.findViewById(R.id.OrderSPField)).setSelection(5);
+		App.idle();
+		shadowOf(ol).clickMenuItem(Menu.FIRST + 1);
+		assertEquals("Архив", App.cell(ol, R.id.datagrid, 0, 1));
 	}
 }
