@@ -239,12 +239,16 @@ public class Database extends SQLiteOpenHelper {
 				new String[] { String.valueOf(ordId), String.valueOf(prcId) });
 	}
 
-	/** The current lines sent (quantity not 0) become order ordId of the supplier, status 1. */
+	/**
+	 * The current lines sent (quantity not 0) become order ordId of the supplier, status 1; the
+	 * lines errIdd lists ("~"-separated ID_PRICEs the supplier didn't find) stay in the current order.
+	 */
 	public void sendOrderPostavshiku(int ordId, String errIdd, int postId, int pokId) {
 		SQLiteDatabase db = getWritableDatabase();
 		db.execSQL("UPDATE OrderPrice SET ORDERID = ?, STATUS = 1"
-				+ " WHERE ORDERID = 0 AND STATUS = 0 AND ID_POST = ? AND ID_POK = ? AND KOL <> 0",
-				new Object[] { ordId, postId, pokId });
+				+ " WHERE ORDERID = 0 AND STATUS = 0 AND ID_POST = ? AND ID_POK = ? AND KOL <> 0"
+				+ " AND INSTR('~' || ? || '~', '~' || ID_PRICE || '~') = 0",
+				new Object[] { ordId, postId, pokId, errIdd });
 		db.execSQL("INSERT OR REPLACE INTO OrdersList (ID, STATUS, DATE, ID_POSTAVSHIK, ID_POKUPATEL) VALUES (?, 1, ?, ?, ?)",
 				new Object[] { ordId, System.currentTimeMillis() / 1000, postId, pokId });
 	}

@@ -84,7 +84,7 @@ public class FilterBuilder extends Activity implements View.OnClickListener {
             _sql = extras.getString("FILTER");
             // A missing MODE gives 0, the filter grid.
             Mode = extras.getInt("MODE", 0);
-            FindStr = extras.getString("FINDSTR");
+            FindStr = extras.getString("FINDSTR", "");
             FindForfard = extras.getInt("FINDFRWRD");
             FindCaseSens = extras.getInt("CASESENS") == 1;
             FindFirstStr = extras.getInt("FIRST") == 1;

@@ -90,7 +90,8 @@ public class OrderEditer extends Activity implements View.OnClickListener {
 
 	public void onClick(View btn) {
 		if (btn.getId() == R.id.ButtonOk) {
-			float Kol=Float.parseFloat(etKol.getText().toString());
+			// An empty quantity counts as zero.
+			float Kol=TextUtils.isEmpty(etKol.getText()) ? 0 : Float.parseFloat(etKol.getText().toString());
 
 			// A quantity of zero or less cannot be saved; removing the line goes through the
 			// delete button instead.
@@ -121,8 +122,9 @@ public class OrderEditer extends Activity implements View.OnClickListener {
 
 				float Kol = Float.parseFloat(etKol.getText().toString()) + 1;
 
-				// The sum uses the price field as currently typed, so price edits show up in it.
-				float Sum = Float.parseFloat(etCena.getText().toString()) * Kol;
+				// The sum uses the price field as currently typed, so price edits show up in it; an
+				// empty price counts as zero.
+				float Sum = (TextUtils.isEmpty(etCena.getText()) ? 0 : Float.parseFloat(etCena.getText().toString())) * Kol;
 				etSum.setText(Float.toString(Sum)); 
 				etKol.setText(Float.toString(Kol));
 			}
@@ -139,7 +141,7 @@ public class OrderEditer extends Activity implements View.OnClickListener {
 				if (Kol >= 1)
 					Kol = Kol - 1;
 
-				float Sum = Float.parseFloat(etCena.getText().toString()) * Kol;
+				float Sum = (TextUtils.isEmpty(etCena.getText()) ? 0 : Float.parseFloat(etCena.getText().toString())) * Kol;
 				etSum.setText(Float.toString(Sum)); 
 				etKol.setText(Float.toString(Kol));
 			}

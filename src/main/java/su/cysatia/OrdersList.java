@@ -187,6 +187,9 @@ public class OrdersList extends Activity implements View.OnClickListener
 			public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
 				// On selecting a spinner item
 				int i = parent.getSelectedItemPosition();
+				// A status picked on the screen starts from the first page; the first call, after
+				// the start, keeps the page that onCreate restored.
+				if(_whereId[0].startsWith("(STATUS")) offset[0] = 0;
 				// Position 0 selects every status above 0, so rows with status 0 are not listed.
 				// The clause replaces the one built from the intent extras.
 				if(i == 0) {
@@ -481,7 +484,7 @@ public class OrdersList extends Activity implements View.OnClickListener
 						catch(Exception e) {
 						}
 						Date dt_ = new Date(dt);
-						String dateStr = DateFormat.format("yyyy-MM-dd hh:mm", dt_).toString();
+						String dateStr = DateFormat.format("yyyy-MM-dd HH:mm", dt_).toString();
 						column.setText(dateStr);
 					}
 					else
@@ -525,7 +528,7 @@ public class OrdersList extends Activity implements View.OnClickListener
 							catch (Exception e) {
 							}
 							Date dt_ = new Date(dt);
-							dateStr = DateFormat.format("yyyy-MM-dd hh:mm", dt_).toString();
+							dateStr = DateFormat.format("yyyy-MM-dd HH:mm", dt_).toString();
 						}
 						column.setText(dateStr);
 					}
@@ -605,7 +608,7 @@ public class OrdersList extends Activity implements View.OnClickListener
 			c.setTextColor(Color.WHITE);
 			c.setBackgroundColor(Color.DKGRAY);
 			c.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
-			c.setTextAppearance(this, Typeface.BOLD);
+			c.setTypeface(null, Typeface.BOLD);
 			String title = "  V  ";
 			c.setText(title);
 			row.addView(c, params);
@@ -618,7 +621,7 @@ public class OrdersList extends Activity implements View.OnClickListener
 			column.setTextColor(Color.WHITE);
 			column.setBackgroundColor(Color.DKGRAY);
 			column.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
-			column.setTextAppearance(this, Typeface.BOLD);
+			column.setTypeface(null, Typeface.BOLD);
 			String title = Fld_.Header;
 			// The arrow marks the column table 0 is currently sorted by.
 			if(Fld_.Name.equals(_order[iT])) {
@@ -695,14 +698,15 @@ public class OrdersList extends Activity implements View.OnClickListener
 				params.setMargins(1, 1, 0, 0);
 			row.addView(column, params);
 		}
-		// Reset so the listener below applies widths once after this header's layout. Each call
-		// adds another listener to the new row.
+		// Reset so the listener below applies widths once after this header's layout. Each
+		// listener removes itself after its first layout.
 		measured = false;
 		TblNmr = iT;
 		row.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
 				Utils.logD("onGlobalLayout", _logging);
+				row.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 				if (!measured) {
 					// Both tables are resized, since their column widths are kept separately.
 					setWidths(0);

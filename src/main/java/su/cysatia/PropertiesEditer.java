@@ -358,7 +358,7 @@ public class PropertiesEditer extends Activity implements OnClickListener {
 		        				row.setId(Fld_.IDF);
 		        				row.setTag(Fld_);
    								TextView c = new TextView(this);
-   								c.setTextAppearance(this, android.graphics.Typeface.BOLD);
+   								c.setTypeface(null, android.graphics.Typeface.BOLD);
    								c.setTextColor(Color.WHITE);
    								c.setBackgroundColor(Color.BLACK);
    								c.setText(Fld_.Header);
@@ -367,7 +367,7 @@ public class PropertiesEditer extends Activity implements OnClickListener {
    								c.setWidth(290);
    								c.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
    		        				params.setMargins(0, 1, 0,0);
-   								row.addView(c,params);
+   								row.addView(c,new TableRow.LayoutParams(params));
 
    								CheckBox cb = new CheckBox(this);
    		        				LinearLayout LL = new LinearLayout(row.getContext());
@@ -533,15 +533,15 @@ public class PropertiesEditer extends Activity implements OnClickListener {
 
   	    	HttpResponse response=null;
  
-  	    	Pasw_ =	Pasw.getText().toString();
-  	    	PokKod_ =	PokKod.getText().toString();
-	 		String URLStr="http://crm.example/sale/getUser.php?ID_POST=1&KOD=";
-	 		HttpPost httppost = new HttpPost(URLStr.concat(Uri.encode(PokKod_)).concat("&PSWRD=").concat(Uri.encode(Pasw_)));
+  	    	Pasw_ =	paramsto[0].get(2).getValue();
+  	    	PokKod_ =	paramsto[0].get(1).getValue();
+	 		String URLStr="http://crm.example/sale/getUser.php";
+	 		HttpPost httppost = new HttpPost(URLStr);
 
   	    	httppost.setHeader("User-Agent","Mozilla/5.0 (compatible; MSIE 6.0; Windows; U; Windows NT 5.1; ru; rv:1.9.0.10) Gecko/2009042316 Firefox/3.0.10");
   	    	httppost.setHeader("Connection","Keep-Alive"); 
   	    	httppost.setHeader("Accept","text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8"); 
-  	    	httppost.setHeader("Content-Type","multipart/form-data");
+  	    	httppost.setHeader("Content-Type","application/x-www-form-urlencoded");
   	    	httppost.setHeader("Accept-Language","ru,en-us;q=0.7,en;q=0.3");
   	    	httppost.setHeader("Accept-CharSet","utf-8;q=0.7,*;q=0.7");
   	    	httppost.setHeader("Referer","crm.example/sale");
@@ -608,6 +608,8 @@ public class PropertiesEditer extends Activity implements OnClickListener {
 	        			} catch (IOException e) {
 	        				e.printStackTrace();
 	        			}
+	        			// ответ не XML или без данных покупателя
+	        			if (dom == null || dom.getElementsByTagName("document").getLength() == 0) return "ERROR";
 	    			    Element root = dom.getDocumentElement();
 	    	            NodeList items = root.getElementsByTagName("document").item(0).getChildNodes();
 	    	            ppp = new Prices();
@@ -724,6 +726,8 @@ public class PropertiesEditer extends Activity implements OnClickListener {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
+                    setRequestedOrientation(prevOrientation);
+                    getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     if( ! PostDataSendClass.this.isCancelled() ){
                     	PostDataSendClass.this.cancel(true);
 

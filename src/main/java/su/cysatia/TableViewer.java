@@ -14,6 +14,7 @@ import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.ParseException;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.InputType;
@@ -546,7 +547,6 @@ public class TableViewer extends Activity implements View.OnClickListener {
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,
 								int whichButton) {
-							bPgN.setText("Pg № " + input.getText().toString());
 							int vl;
 							try {
 								vl = Integer.parseInt(input.getText()
@@ -555,7 +555,6 @@ public class TableViewer extends Activity implements View.OnClickListener {
 								// Пустой ввод считаем неверным номером
 								vl = 0;
 							}
-							bPgN.setTag(vl);
 							if (vl < 1 || vl > MaxPg) {
 								Utils.showMessage(
 										TableViewer.this.getString(R.string.Error),
@@ -564,6 +563,8 @@ public class TableViewer extends Activity implements View.OnClickListener {
 										_cont);
 								return;
 							}
+							bPgN.setText("Pg № " + input.getText().toString());
+							bPgN.setTag(vl);
 							offset[0] = (vl - 1) * limit[0];
 							fillDataTableWithArgs(0);
 							dialog.dismiss();
@@ -661,6 +662,8 @@ public class TableViewer extends Activity implements View.OnClickListener {
 				}
 
 			}
+			// запрос не выполнен или отменен
+			if (response == null) return "";
 
 			HttpEntity entity = response.getEntity();
 
@@ -683,7 +686,7 @@ public class TableViewer extends Activity implements View.OnClickListener {
 					e1.printStackTrace();
 				}
 
-				if (bbb.length > 0 && sss1.length() > 0
+				if (bbb != null && bbb.length > 0 && sss1.length() > 0
 						&& (sss1.toUpperCase().indexOf("<!DOCTYPE ") < 0)) {
 					File location = _cont.getDir("FOTO" + Integer.toString(PostId), 0);
 					FileOutputStream fos = null;
@@ -737,6 +740,9 @@ public class TableViewer extends Activity implements View.OnClickListener {
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
+							setRequestedOrientation(prevOrientation);
+							getWindow().clearFlags(
+									android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 							// Обработчик нажатия кнопки Отмена
 							if (!isCancelled()) {
 								cancel(true);
@@ -762,6 +768,8 @@ public class TableViewer extends Activity implements View.OnClickListener {
 
 				try {
 					setRequestedOrientation(prevOrientation);
+					getWindow().clearFlags(
+							android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 				} catch (Exception e1) {
 				}
 
@@ -797,7 +805,8 @@ public class TableViewer extends Activity implements View.OnClickListener {
 								}
 							}
 						} catch (Exception e) {
-							throw new RuntimeException(e);
+							// Ответ не разобран: заказ считаем не отправленным
+							IdOrd = 0;
 						}
 						if (!ErrIDD.trim().equals("")) {
 							Utils.showMessage(TableViewer.this.getString(R.string.Error),
@@ -872,7 +881,7 @@ public class TableViewer extends Activity implements View.OnClickListener {
 		StrURL = StrURL + "&ID_ACCOUNT=" + Integer.toString(IdAccount);
 		vars.add(new BasicNameValuePair("ACCOUNT", Account));
 		vars.add(new BasicNameValuePair("LOGIN", Login));
-		StrURL = StrURL + "&LOGIN=" + Login;
+		StrURL = StrURL + "&LOGIN=" + Uri.encode(Login);
 
 		String txt = "";
 		String txt0 = "";
@@ -1025,7 +1034,7 @@ public class TableViewer extends Activity implements View.OnClickListener {
 				Foto = Integer.parseInt(_dt[i].getFields()[17].getFieldData());
 			} else {
 				ordId = Integer.parseInt(_dt[i].getFields()[3].getFieldData()); // ORDERID
-				RowV.StrIdd = _dt[i].getFields()[3].getFieldData();
+				RowV.StrIdd = _dt[i].getFields()[0].getFieldData(); // ID_PRICE
 				RowV.TvrId = _dt[i].getFields()[6].getFieldData();
 				RowV.TvrKol = _dt[i].getFields()[9].getFieldData();
 				RowV.TvrTip = "0";
@@ -1056,7 +1065,7 @@ public class TableViewer extends Activity implements View.OnClickListener {
 					} catch (Exception e) {
 						dt = 0;
 					}
-					c.setText(DateFormat.format("yyyy-MM-dd hh:mm",
+					c.setText(DateFormat.format("yyyy-MM-dd HH:mm",
 							new Date(dt)).toString());
 				} else {
 					if (iT > 0 || j > 0) {
@@ -1071,7 +1080,7 @@ public class TableViewer extends Activity implements View.OnClickListener {
 							File location = _cont.getDir("FOTO" + Integer.toString(PostId), 0);
 							File imgFile = new File(location, "F" + Integer.toString(tvrkod) + ".jpg");
 							c.setTextColor(Color.RED);
-							c.setTextAppearance(this, Typeface.BOLD);
+							c.setTypeface(null, Typeface.BOLD);
 							if (imgFile.exists()) {
 								c.setText("F");
 							} else {
@@ -1183,7 +1192,7 @@ public class TableViewer extends Activity implements View.OnClickListener {
 				continue;
 			}
 			TextView c = new TextView(this);
-			c.setTextAppearance(this, Typeface.BOLD);
+			c.setTypeface(null, Typeface.BOLD);
 			c.setTextColor(Color.WHITE);
 			c.setBackgroundColor(Color.DKGRAY);
 			String title = Fld_.Header;
@@ -1270,6 +1279,7 @@ public class TableViewer extends Activity implements View.OnClickListener {
 					@Override
 					public void onGlobalLayout() {
 						Utils.logD("onGlobalLayout", _logging);
+						row.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 						if (!measured) {
 							setWidths(0);
 							setWidths(1);

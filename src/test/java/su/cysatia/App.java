@@ -41,6 +41,15 @@ class App {
 		assertTrue("stubs/server.py listens on port 80", listening());
 	}
 
+	/** Stops stubs/server.py, whoever started it; server() starts it again. */
+	static void stop() throws InterruptedException {
+		ProcessHandle.allProcesses().filter(p -> p.info().commandLine().orElse("").contains("stubs/server.py"))
+				.forEach(ProcessHandle::destroy);
+		for (int i = 0; i < 100 && listening(); i++) {
+			Thread.sleep(100);
+		}
+	}
+
 	private static boolean listening() {
 		try (Socket s = new Socket("127.0.0.1", 80)) {
 			return true;

@@ -16,6 +16,9 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -56,6 +59,12 @@ public class OrderTest {
 		App.click(oe, R.id.KolMinus);
 		assertEquals("1.0", App.text(oe, R.id.KolOrder));
 		assertEquals("20.0", App.text(oe, R.id.SumOrder));
+		App.type(oe, R.id.CenOrder, "");
+		App.click(oe, R.id.KolPlus);
+		assertEquals("0.0", App.text(oe, R.id.SumOrder));
+		App.type(oe, R.id.KolOrder, "");
+		App.click(oe, R.id.ButtonOk);
+		assertEquals("Количество должно быть больше нуля !", App.message());
 		App.type(oe, R.id.KolOrder, "0");
 		App.click(oe, R.id.ButtonOk);
 		assertEquals("Количество должно быть больше нуля !", App.message());
@@ -124,10 +133,15 @@ public class OrderTest {
 		order(tv, 1, "2");
 		send(tv);
 		assertTrue(App.said("Не удалось отправить заказ поставщику !"));
-		assertTrue(App.said("Список строк которые не были найдены в прайсе поставщика - 0"));
+		assertTrue(App.said("Список строк которые не были найдены в прайсе поставщика - 2"));
 		order(tv, 0, "3");
 		send(tv);
 		assertTrue(App.message().startsWith("Номер заявки = "));
+		assertEquals(1, App.rows(tv, R.id.dataorder));
+		App.stop();
+		send(tv);
+		assertEquals("Не удалось отправить заказ поставщику !", App.message());
+		App.server();
 	}
 
 	/** Job 11: a TIP 4 account must name its organisation first. */
@@ -211,10 +225,16 @@ public class OrderTest {
 		assertEquals(1, App.rows(ol, R.id.datagrid));
 
 		PreferenceManager.getDefaultSharedPreferences(ol).edit().putInt("PageSize", 1).commit();
+		long pm = LocalDateTime.of(2026, 12, 15, 15, 30).atZone(ZoneId.systemDefault()).toEpochSecond();
+		NPNSale.database.getWritableDatabase().execSQL("UPDATE OrdersList SET DATE = ?", new Object[] { pm });
 		App.click(tv, R.id.OrdersList);
 		ol = App.follow(tv, OrdersList.class);
+		App.idle();
+		assertEquals("2026-12-15 15:30", App.cell(ol, R.id.datagrid, 0, 2));
+		App.click(ol, R.id.PgDwn);
 		((Spinner) ol.findViewById(R.id.OrderSPField)).setSelection(5);
 		App.idle();
+		assertEquals("Архив", App.cell(ol, R.id.datagrid, 0, 1));
 		shadowOf(ol).clickMenuItem(Menu.FIRST + 1);
 		assertEquals("Архив", App.cell(ol, R.id.datagrid, 0, 1));
 	}

@@ -14,6 +14,10 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,6 +81,31 @@ public class PropertiesEditerTest {
 		App.apply(pe, "1001", "rose");
 		assertEquals("Подключение не доступно !", App.text(pe, R.id.PostName));
 		assertEquals(0, accounts(pe).getCount());
+	}
+
+	/** Job 2: code and password go in the body, empty ones as the defaults; an answer not XML is refused. */
+	@Test
+	public void anAnswerThatIsNotXmlIsRefused() throws Exception {
+		PropertiesEditer pe = properties(App.start());
+		App.stop();
+		String[] asked = new String[2];
+		HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		site.createContext("/", x -> {
+			asked[0] = x.getRequestURI().toString();
+			asked[1] = new String(x.getRequestBody().readAllBytes(), "UTF-8");
+			x.sendResponseHeaders(503, 0);
+			x.getResponseBody().write("Service Unavailable".getBytes());
+			x.close();
+		});
+		site.start();
+		try {
+			App.apply(pe, "", "");
+		} finally {
+			site.stop(0);
+		}
+		assertEquals("Подключение не доступно !", App.text(pe, R.id.PostName));
+		assertEquals("/sale/getUser.php", asked[0]);
+		assertTrue(asked[1], asked[1].matches("ID_POST=1&KOD=[^&]+&PSWRD=[^&]+"));
 	}
 
 	/** Job 2: code 0 asks for code and password; a code already connected asks first. */

@@ -71,6 +71,15 @@ public class DecompressTest {
 	}
 
 	@Test
+	public void foldersAreMadeAndABrokenArchiveGivesNoPath() throws Exception {
+		String last = new Decompress(zip("sub/", "sub/a.txt"), dir.getPath(), pd).unzip();
+		assertEquals(dir.getPath() + "/sub/a.txt", last);
+		assertArrayEquals(bytes(1), Files.readAllBytes(new File(dir, "sub/a.txt").toPath()));
+		byte[] cut = java.util.Arrays.copyOf(zip("b.txt").readAllBytes(), 40);
+		assertEquals("", new Decompress(new ByteArrayInputStream(cut), dir.getPath(), pd).unzip());
+	}
+
+	@Test
 	public void aDismissedDialogStopsUnpacking() throws Exception {
 		pd.dismiss();
 		assertEquals("", new Decompress(zip("a.txt"), dir.getPath(), pd).unzip());
