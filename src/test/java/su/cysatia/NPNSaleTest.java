@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class NPNSaleTest {
 
-	/** Job 1: the start creates the database and shows the main screen; prints what it shows. */
+	/** The start creates the database and shows the main screen; prints what it shows. */
 	@Test
 	public void start() {
 		NPNSale main = App.start();
@@ -21,7 +21,7 @@ public class NPNSaleTest {
 		assertEquals(0, NPNSale.database.getKlientList().size());
 	}
 
-	/** Job 5: Renew downloads and unpacks the price; its rows replace the supplier's rows. */
+	/** Renew downloads and unpacks the price; its rows replace the supplier's rows. */
 	@Test
 	public void renewFillsThePriceTable() throws Exception {
 		App.server();

@@ -47,7 +47,7 @@ public class OrderTest {
 		App.done();
 	}
 
-	/** Job 9: plus, minus and sum; OK puts the line, 0 is refused; Cancel leaves; Delete asks. */
+	/** Plus, minus and sum; OK puts the line, 0 is refused; Cancel leaves; Delete asks. */
 	@Test
 	public void editAnOrderLine() throws Exception {
 		TableViewer tv = App.price("1001", "roza");
@@ -88,7 +88,7 @@ public class OrderTest {
 		assertEquals(0, App.rows(tv, R.id.dataorder));
 	}
 
-	/** Job 10: OrderShow and menu Order open and close the current order. */
+	/** OrderShow and menu Order open and close the current order. */
 	@Test
 	public void showAndHideTheOrder() throws Exception {
 		TableViewer tv = App.price("1001", "roza");
@@ -104,7 +104,7 @@ public class OrderTest {
 		assertEquals(0, order.getHeight());
 	}
 
-	/** Job 11: the order goes to the supplier; its number is shown and the lines leave. */
+	/** The order goes to the supplier; its number is shown and the lines leave. */
 	@Test
 	public void sendTheOrder() throws Exception {
 		TableViewer tv = App.price("1001", "roza");
@@ -115,7 +115,7 @@ public class OrderTest {
 		assertEquals(0, App.rows(tv, R.id.dataorder));
 	}
 
-	/** Job 11: what stops an order, and lines the supplier's price lacks. */
+	/** What stops an order, and lines the supplier's price lacks. */
 	@Test
 	public void ordersTheSupplierCantTake() throws Exception {
 		TableViewer tv = App.price("1001", "roza");
@@ -144,7 +144,7 @@ public class OrderTest {
 		App.server();
 	}
 
-	/** Job 11: a TIP 4 account must name its organisation first. */
+	/** A TIP 4 account must name its organisation first. */
 	@Test
 	public void aTip4OrderNeedsTheOrganisation() throws Exception {
 		TableViewer tv = App.price("1002", "volt");
@@ -152,7 +152,7 @@ public class OrderTest {
 		assertEquals("В настройках не указано название вашей организации !", App.message());
 	}
 
-	/** Job 12: SendArch asks, then the current lines become an archived order. */
+	/** SendArch asks, then the current lines become an archived order. */
 	@Test
 	public void archiveTheOrder() throws Exception {
 		TableViewer tv = App.price("1001", "roza");
@@ -171,7 +171,7 @@ public class OrderTest {
 		return (CheckBox) ((LinearLayout) App.row(ol, R.id.dataorder, row).getChildAt(0)).getChildAt(0);
 	}
 
-	/** Job 13: the orders list: status, lines, check boxes, AddToOrder, sort, First, Last, Filter. */
+	/** The orders list: status, lines, check boxes, AddToOrder, sort, First, Last, Filter. */
 	@Test
 	public void theOrdersList() throws Exception {
 		TableViewer tv = App.price("1001", "roza");

@@ -59,7 +59,7 @@ public class PropertiesEditerTest {
 		return n;
 	}
 
-	/** Job 2: Apply connects a TIP 3 account with its sub-accounts and selects it. */
+	/** Apply connects a TIP 3 account with its sub-accounts and selects it. */
 	@Test
 	public void applyConnectsAnAccountWithItsSubAccounts() throws Exception {
 		PropertiesEditer pe = properties(App.start());
@@ -74,7 +74,7 @@ public class PropertiesEditerTest {
 		assertFalse(pe.findViewById(R.id.ButtonApply).isEnabled());
 	}
 
-	/** Job 2: a wrong password is refused. */
+	/** A wrong password is refused. */
 	@Test
 	public void aWrongPasswordIsRefused() throws Exception {
 		PropertiesEditer pe = properties(App.start());
@@ -83,7 +83,7 @@ public class PropertiesEditerTest {
 		assertEquals(0, accounts(pe).getCount());
 	}
 
-	/** Job 2: code and password go in the body, empty ones as the defaults; an answer not XML is refused. */
+	/** Code and password go in the body, empty ones as the defaults; an answer not XML is refused. */
 	@Test
 	public void anAnswerThatIsNotXmlIsRefused() throws Exception {
 		PropertiesEditer pe = properties(App.start());
@@ -108,7 +108,7 @@ public class PropertiesEditerTest {
 		assertTrue(asked[1], asked[1].matches("ID_POST=1&KOD=[^&]+&PSWRD=[^&]+"));
 	}
 
-	/** Job 2: code 0 asks for code and password; a code already connected asks first. */
+	/** Code 0 asks for code and password; a code already connected asks first. */
 	@Test
 	public void codeZeroAndAConnectedCodeAsk() throws Exception {
 		NPNSale main = App.start();
@@ -134,7 +134,7 @@ public class PropertiesEditerTest {
 		assertFalse(pe.findViewById(R.id.ButtonApply).isEnabled());
 	}
 
-	/** Job 3: OK makes the chosen account, price type and rows per page current; Cancel doesn't. */
+	/** OK makes the chosen account, price type and rows per page current; Cancel doesn't. */
 	@Test
 	public void okMakesTheChoiceCurrent() throws Exception {
 		NPNSale main = App.start();
@@ -156,7 +156,7 @@ public class PropertiesEditerTest {
 		assertEquals("19", App.cell(tv, R.id.datagrid, 0, 4));
 	}
 
-	/** Job 3: a TIP 4 account's organisation, contact and phone are kept. */
+	/** A TIP 4 account's organisation, contact and phone are kept. */
 	@Test
 	public void aTip4AccountKeepsItsOrganisation() throws Exception {
 		NPNSale main = App.start();
@@ -174,7 +174,7 @@ public class PropertiesEditerTest {
 		assertEquals("+7 900 000-00-00", App.text(pe, R.id.PokTelefon));
 	}
 
-	/** Job 4: check all, none, invert; OK keeps the visible columns, Cancel leaves them. */
+	/** Check all, none, invert; OK keeps the visible columns, Cancel leaves them. */
 	@Test
 	public void theFieldsPageChoosesThePriceColumns() throws Exception {
 		NPNSale main = App.start();
@@ -206,7 +206,7 @@ public class PropertiesEditerTest {
 		assertEquals(12, App.row(tv, R.id.datagrid, 0).getChildCount());
 	}
 
-	/** Job 16: Properties from TableViewer's menu opens the account on screen; the grid is refilled. */
+	/** Properties from TableViewer's menu opens the account on screen; the grid is refilled. */
 	@Test
 	public void propertiesFromThePriceRefillTheGrid() throws Exception {
 		TableViewer tv = App.price("1001", "roza");

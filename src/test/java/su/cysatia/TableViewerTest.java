@@ -48,7 +48,7 @@ public class TableViewerTest {
 		App.yes();
 	}
 
-	/** Job 6: paging, go to page N, sorting by a header and widening a column. */
+	/** Paging, go to page N, sorting by a header and widening a column. */
 	@Test
 	public void browseThePrice() throws Exception {
 		TableViewer tv = App.price("1001", "roza");
@@ -85,7 +85,7 @@ public class TableViewerTest {
 		assertEquals(2 * width, header(tv, 2).getWidth());
 	}
 
-	/** Job 6: rows that fill the pages exactly make no empty last page. */
+	/** Rows that fill the pages exactly make no empty last page. */
 	@Test
 	public void rowsThatFillThePagesMakeNoEmptyPage() throws Exception {
 		App.server();
@@ -108,7 +108,7 @@ public class TableViewerTest {
 		assertEquals(25, App.rows(tv, R.id.datagrid));
 	}
 
-	/** Jobs 10-13: on a small phone, with the order open, every button shows whole, its text on one line. */
+	/** On a small phone, with the order open, every button shows whole, its text on one line. */
 	@Test
 	@Config(qualifiers = "w320dp-h570dp")
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -132,7 +132,7 @@ public class TableViewerTest {
 		}
 	}
 
-	/** Job 7: per-column filter, from the start, Clear; the settings are remembered. */
+	/** Per-column filter, from the start, Clear; the settings are remembered. */
 	@Test
 	public void filterThePrice() throws Exception {
 		TableViewer tv = App.price("1001", "roza");
@@ -178,7 +178,7 @@ public class TableViewerTest {
 		App.back(tv, fb);
 	}
 
-	/** Job 8: FindString marks the found cell, or says the text isn't on the page. */
+	/** FindString marks the found cell, or says the text isn't on the page. */
 	@Test
 	public void findInThePrice() throws Exception {
 		TableViewer tv = App.price("1001", "roza");
@@ -196,7 +196,7 @@ public class TableViewerTest {
 		}
 	}
 
-	/** Job 14: ImgRenew downloads the photo and marks the row; again, it opens Foto. */
+	/** ImgRenew downloads the photo and marks the row; again, it opens Foto. */
 	@Test
 	public void productPhoto() throws Exception {
 		TableViewer tv = App.price("1001", "roza");
@@ -218,7 +218,7 @@ public class TableViewerTest {
 				shadowOf((WebView) foto.findViewById(R.id.imgView)).getLastLoadedUrl());
 	}
 
-	/** Job 15: a long press on column 12 shows the product's information. */
+	/** A long press on column 12 shows the product's information. */
 	@Test
 	public void productInfo() throws Exception {
 		TableViewer tv = App.price("1001", "roza");

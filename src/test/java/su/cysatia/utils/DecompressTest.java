@@ -53,7 +53,7 @@ public class DecompressTest {
 		return b;
 	}
 
-	/** Job 17: each entry is written into the folder; progress counts all bytes. */
+	/** Each entry is written into the folder; progress counts all bytes. */
 	@Test
 	public void unzipWritesEachEntryWithProgress() throws Exception {
 		String last = new Decompress(zip("a.txt", "b.txt", "c.txt"), dir.getPath(), pd).unzip();
