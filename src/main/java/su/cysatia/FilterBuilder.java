@@ -41,7 +41,7 @@ public class FilterBuilder extends Activity implements View.OnClickListener {
     private Button btnOk, btnCancel, btnAdd;
     private EditText etValue, etSQL;
     private Spinner spField;
-    private CheckBox ChBxCaseSens, СhkBxFirst;
+    private CheckBox ChBxCaseSens, ChkBxFirst;
     private TextView FilterLabel;
     private String _sql = "", _table = "";
     private RadioGroup RdGrpFwrdBck, RdFwrdFromStr ;
@@ -53,7 +53,7 @@ public class FilterBuilder extends Activity implements View.OnClickListener {
     private int Mode = 0;
     private TableLayout FilterList;
     private String FindStr = "";
-    private int FindForfard = 1 ;
+    private int FindForward = 1 ;
     private boolean FindCaseSens = true;
     private boolean FindFirstStr = true;
     private int ColId = 0;
@@ -85,7 +85,7 @@ public class FilterBuilder extends Activity implements View.OnClickListener {
             // A missing MODE gives 0, the filter grid.
             Mode = extras.getInt("MODE", 0);
             FindStr = extras.getString("FINDSTR", "");
-            FindForfard = extras.getInt("FINDFRWRD");
+            FindForward = extras.getInt("FINDFRWRD");
             FindCaseSens = extras.getInt("CASESENS") == 1;
             FindFirstStr = extras.getInt("FIRST") == 1;
             ColId = extras.getInt("COLUMN");
@@ -147,7 +147,7 @@ public class FilterBuilder extends Activity implements View.OnClickListener {
             // one-based at setSelection below.
             in.putExtra("COL", spField.getSelectedItemPosition());
             in.putExtra("CASESENS", ChBxCaseSens.isChecked() ? 1 : 0);
-            in.putExtra("FIRST", СhkBxFirst.isChecked() ? 1 : 0);
+            in.putExtra("FIRST", ChkBxFirst.isChecked() ? 1 : 0);
             in.putExtra("FORWARD", RdFwrd.isChecked() ? 1 : 0);
             in.putExtra("FROM1", RdFrom1.isChecked() ? 1 : 0);
 
@@ -200,7 +200,7 @@ public class FilterBuilder extends Activity implements View.OnClickListener {
         RdFwrd = (RadioButton) findViewById( R.id.RdFwrd);
         RdFrom1 = (RadioButton) findViewById( R.id.RdFrom1);
         ChBxCaseSens = (CheckBox)findViewById(R.id.ChBxCaseSens);
-        СhkBxFirst = (CheckBox) findViewById(R.id.СhkBxFirst);
+        ChkBxFirst = (CheckBox) findViewById(R.id.СhkBxFirst);
 
         // Таблица свойств полей
         items = NPNSale.database.getFieldsHeaders(_table, PostId, true ) ;
@@ -223,7 +223,7 @@ public class FilterBuilder extends Activity implements View.OnClickListener {
 
             FilterLabel.setText("Установите фильтры для полей");
             ChBxCaseSens.setVisibility(View.GONE);
-            СhkBxFirst.setVisibility(View.GONE);
+            ChkBxFirst.setVisibility(View.GONE);
             RdGrpFwrdBck.setVisibility(View.GONE);
             RdFwrdFromStr.setVisibility(View.GONE);
             btnAdd.setVisibility(View.GONE);
@@ -392,12 +392,12 @@ public class FilterBuilder extends Activity implements View.OnClickListener {
                 etSQL.setVisibility(View.GONE);
                 btnOk.setVisibility(View.INVISIBLE);
                 HSVFilterList.setVisibility(View.GONE);
-                СhkBxFirst.setChecked( FindFirstStr );
+                ChkBxFirst.setChecked( FindFirstStr );
                 ChBxCaseSens.setChecked(FindCaseSens);
                 etValue.setText(FindStr);
                 RadioButton RdBck = (RadioButton)findViewById(R.id.RdBck);
                 // FINDFRWRD equal to 1 selects forward; any other value selects backward.
-                if(FindForfard == 1)
+                if(FindForward == 1)
                 {
 
                     RdFwrd.setChecked(true);

@@ -45,7 +45,7 @@ public class OrdersList extends Activity implements View.OnClickListener
 {
 	private static final int MENU_FIRST_REC 	= Menu.FIRST;
 	private static final int MENU_LAST_REC 		= Menu.FIRST + 1;
-	private static final int MENU_FILETR		= Menu.FIRST + 2;
+	private static final int MENU_FILTER		= Menu.FIRST + 2;
 	private static final int MENU_ORDER			= Menu.FIRST + 6;
 
 	private Record[] 		_data;
@@ -724,7 +724,7 @@ public class OrdersList extends Activity implements View.OnClickListener
 	{
 		menu.add(0, MENU_FIRST_REC, 0, R.string.First);
 		menu.add(0, MENU_LAST_REC, 1, R.string.Last);
-		menu.add(0, MENU_FILETR, 2, R.string.Filter);
+		menu.add(0, MENU_FILTER, 2, R.string.Filter);
 		menu.add(0, MENU_ORDER, 7, R.string.Order);
 		return true;
 	}
@@ -746,7 +746,7 @@ public class OrdersList extends Activity implements View.OnClickListener
 			offset[0] = childs - limit[0];
 			fillDataTableWithArgs(0);
 			return true;
-		case MENU_FILETR:
+		case MENU_FILTER:
 			Intent f = new Intent(_cont, FilterBuilder.class);
 			f.putExtra("FILTER", _where);
 			f.putExtra("TABLE", _table);

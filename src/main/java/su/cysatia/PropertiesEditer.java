@@ -456,7 +456,7 @@ public class PropertiesEditer extends Activity implements OnClickListener {
     }
 	
 	public void ConnectKlient(){
-		if (!myClickHandler("http://crm.example/sale/getUser.php")){	
+		if (!isOnline("http://crm.example/sale/getUser.php")){	
 				Utils.showMessage("Сервер не доступен !",
 						"Возможно отсутствует подключение к интернету !",
 						_cont);
@@ -508,7 +508,7 @@ public class PropertiesEditer extends Activity implements OnClickListener {
 	   		new PostDataSendClass().execute(vars);	
 		}
 	
-   public boolean myClickHandler(String stringUrl){
+   public boolean isOnline(String stringUrl){
        boolean netstatus=false;
        ConnectivityManager connMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
        NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
@@ -613,7 +613,7 @@ public class PropertiesEditer extends Activity implements OnClickListener {
 	    			    Element root = dom.getDocumentElement();
 	    	            NodeList items = root.getElementsByTagName("document").item(0).getChildNodes();
 	    	            ppp = new Prices();
-	    	            GetAccaunt(ppp,items);
+	    	            GetAccount(ppp,items);
 	                    	
 	    	            /** Если остутствует покупатель - создаем и присваиваем ему данные выбранного поставщика, лог, псвр и тп */
 	    	            NPNSale.database.insertUpdatePost(ppp.IDPOST, ppp.Name, ppp.Date);
@@ -626,7 +626,7 @@ public class PropertiesEditer extends Activity implements OnClickListener {
 	    	    	            String name = Chld1.getNodeName();
 	    	    	            if (name.equalsIgnoreCase("StrSpTP")){
 	    	    	            	Prices ppp0 = new Prices();
-	    	    	            	GetAccaunt(ppp0, Chld1.getChildNodes());
+	    	    	            	GetAccount(ppp0, Chld1.getChildNodes());
 	    	    	            	ppp0.PokTip=3;
 	    	    	            	ppp0.IDPOST=ppp.IDPOK;
 	    	    	            	NPNSale.database.insertUpdatePokup(ppp0);
@@ -638,7 +638,7 @@ public class PropertiesEditer extends Activity implements OnClickListener {
   	        return s1;
   	      }
         
-        public void GetAccaunt(Prices ppp, NodeList items){
+        public void GetAccount(Prices ppp, NodeList items){
  	        String PustStr="~~~@@@~~~";
  	            try {
  	    	        for (int i = 0 ; i < items.getLength() ; i++) {

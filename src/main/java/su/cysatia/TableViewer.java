@@ -77,7 +77,7 @@ import su.cysatia.utils.Utils;
 
 public class TableViewer extends Activity implements View.OnClickListener {
 
-	private static final int MENU_FILETR = Menu.FIRST + 2;
+	private static final int MENU_FILTER = Menu.FIRST + 2;
 	private static final int MENU_FIRST_REC = Menu.FIRST;
 	private static final int MENU_LAST_REC = Menu.FIRST + 1;
 
@@ -112,7 +112,7 @@ public class TableViewer extends Activity implements View.OnClickListener {
 	private int CurrRow = 0;
 	private int CurrColumn = 0;
 	private String FindStr = "";
-	private boolean FindForfard = true;
+	private boolean FindForward = true;
 	private boolean FindCaseSens = false;
 	private boolean FindFirstStr = true;
 	private TextView predTV = null;
@@ -298,7 +298,7 @@ public class TableViewer extends Activity implements View.OnClickListener {
 						LLOrder.setTag(-1);
 					} else if (drctn == 1) {
 						LLOrder.setTag(2);
-						fillDataOrer();
+						fillDataOrder();
 					}
 				}
 			}
@@ -354,7 +354,7 @@ public class TableViewer extends Activity implements View.OnClickListener {
 		}
 	}
 
-	private void fillDataOrer() {
+	private void fillDataOrder() {
 		// Заполняем текущий заказ
 		_whereId[1] = "(ORDERID = 0) AND (STATUS = 0) AND (ID_POST = "
 				+ Integer.toString(PostId) + ") AND (ID_POK = "
@@ -419,7 +419,7 @@ public class TableViewer extends Activity implements View.OnClickListener {
 			f.putExtra("FILTER", "");
 			f.putExtra("TABLE", _table);
 			f.putExtra("FINDSTR", FindStr);
-			f.putExtra("FINDFRWRD", FindForfard ? 1 : 0);
+			f.putExtra("FINDFRWRD", FindForward ? 1 : 0);
 			f.putExtra("CASESENS", FindCaseSens ? 1 : 0);
 			f.putExtra("FIRST", FindFirstStr ? 1 : 0);
 			f.putExtra("MODE", 1);
@@ -436,7 +436,7 @@ public class TableViewer extends Activity implements View.OnClickListener {
 			f.putExtra("Table", "OrdersList");
 			startActivityForResult(f, 7);
 		} else if (key == R.id.OrderShow) {
-			ShovHideOrder();
+			ShowHideOrder();
 		} else if (key == R.id.PgDwn) {
 			int childs = _aTable[0].getChildCount();
 			Utils.logD("Table childs: " + childs, _logging);
@@ -589,7 +589,7 @@ public class TableViewer extends Activity implements View.OnClickListener {
 			if (ImgRenew.getCurrentTextColor() != Color.RED) {
 				String StrURL = "http://photos.example/img/foto/f"
 						+ Integer.toString(tvrkd) + ".jpg";
-				if (!myClickHandler(StrURL)) {
+				if (!isOnline(StrURL)) {
 					Utils.showMessage(
 							"Сервер не доступен !",
 							"Возможно отсутствует подключение к интернету !",
@@ -607,7 +607,7 @@ public class TableViewer extends Activity implements View.OnClickListener {
 		}
 	}
 
-	public boolean myClickHandler(String stringUrl) {
+	public boolean isOnline(String stringUrl) {
 		ConnectivityManager connMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
 		if (networkInfo != null && networkInfo.isConnected()) {
@@ -845,7 +845,7 @@ public class TableViewer extends Activity implements View.OnClickListener {
 	private void sendOrder() {
 		// Отсылаем заказ
 		String StrURL = "http://orders.example/sale/sendOrder1.php";
-		if (!myClickHandler(StrURL)) {
+		if (!isOnline(StrURL)) {
 			Utils.showMessage("Сервер не доступен !",
 					"Возможно отсутствует подключение к интернету !", _cont);
 			return;
@@ -940,7 +940,7 @@ public class TableViewer extends Activity implements View.OnClickListener {
 		return;
 	}
 
-	private void ShovHideOrder() {
+	private void ShowHideOrder() {
 		anim.setDuration(1000);
 		LLOrder.startAnimation(anim);
 	}
@@ -1293,7 +1293,7 @@ public class TableViewer extends Activity implements View.OnClickListener {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(0, MENU_FILETR, 2, R.string.Filter);
+		menu.add(0, MENU_FILTER, 2, R.string.Filter);
 		menu.add(0, MENU_ORDER, 7, R.string.Order);
 		menu.add(0, MENU_PRPRTS, 9, "Prpperties");
 		return true;
@@ -1303,7 +1303,7 @@ public class TableViewer extends Activity implements View.OnClickListener {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean insert = false;
 		switch (item.getItemId()) {
-		case MENU_FILETR:
+		case MENU_FILTER:
 			Intent f = new Intent(_cont, FilterBuilder.class);
 			f.putExtra("FILTER", _where[0]);
 			f.putExtra("TABLE", _table);
@@ -1315,7 +1315,7 @@ public class TableViewer extends Activity implements View.OnClickListener {
 			insert = true;
 			break;
 		case MENU_ORDER:
-			ShovHideOrder();
+			ShowHideOrder();
 			insert = true;
 			break;
 		case MENU_PRPRTS:
@@ -1424,7 +1424,7 @@ public class TableViewer extends Activity implements View.OnClickListener {
 			CurrColumn = res.getInt("COL");
 			FindCaseSens = res.getInt("CASESENS") == 1;
 			FindFirstStr = res.getInt("FIRST") == 1;
-			FindForfard = res.getInt("FORWARD") == 1;
+			FindForward = res.getInt("FORWARD") == 1;
 			boolean From1 = res.getInt("FROM1") == 1;
 			Utils.logD("Find returned: " + Find, _logging);
 			if (Find == null || Find.trim().equals("")) {
@@ -1435,11 +1435,11 @@ public class TableViewer extends Activity implements View.OnClickListener {
 				return;
 			}
 			int IdFnd = -1;
-			int i = From1 ? (FindForfard ? 0 : rowSize - 1) : CurrRow;
+			int i = From1 ? (FindForward ? 0 : rowSize - 1) : CurrRow;
 			if (!From1 && CurrRow > rowSize - 1) {
 				i = rowSize - 1;
 			}
-			while ((FindForfard && i < rowSize) || (!FindForfard && i >= 0)) {
+			while ((FindForward && i < rowSize) || (!FindForward && i >= 0)) {
 
 				AField[] Flds;
 				Flds = _data[i].getFields();
@@ -1459,7 +1459,7 @@ public class TableViewer extends Activity implements View.OnClickListener {
 					}
 				}
 
-				if (FindForfard) {
+				if (FindForward) {
 					i++;
 				} else {
 					i--;
