@@ -105,7 +105,7 @@ public class FilterBuilder extends Activity implements View.OnClickListener {
         {
             // Only MODE 0 builds a result here; otherwise OK just closes without setting one.
             if(Mode == 0) {
-               String sss = "";
+               String filter = "";
                // Filter text is lower-cased with Russian casing rules before it goes into the LIKE
                // pattern.
                Locale russian = new Locale("RU");
@@ -125,16 +125,16 @@ public class FilterBuilder extends Activity implements View.OnClickListener {
                         LL = (LinearLayout)tr.getChildAt(3);
                         cb = (CheckBox)LL.getChildAt(0);
                         Fld_.OtPervogo = cb.isChecked();
-                   // Each kept row adds its own " AND (...)" term, so sss stays empty when nothing
+                   // Each kept row adds its own " AND (...)" term, so filter stays empty when nothing
                    // qualifies. For column NAME, text "Abc" and OtPervogo off, the term is " AND
                    // (NAME0 LIKE '%abc%')"; with OtPervogo on it is " AND (NAME0 LIKE 'abc%')".
                    if (!Fld_.Visible || !Fld_.Activ  || Fld_.FilterStr.trim().equals("")) continue;
                    // кавычки в тексте фильтра удваиваются для SQL-литерала
-                   sss = sss + " AND " + "(" + (Fld_.Name.trim().equals("NAME") ? "NAME0" : Fld_.Name) + " LIKE '" +
+                   filter = filter + " AND " + "(" + (Fld_.Name.trim().equals("NAME") ? "NAME0" : Fld_.Name) + " LIKE '" +
                         (Fld_.OtPervogo ? "" : "%") + Fld_.FilterStr.trim().toLowerCase(russian).replace("'", "''")  + "%')";
                }
                NPNSale.database.SetFilterHeaders(items, PostId);
-               in.putExtra("FILTER", sss);
+               in.putExtra("FILTER", filter);
                this.setResult(2, in);
             }
             finish();

@@ -299,10 +299,10 @@ public class OrdersList extends Activity implements View.OnClickListener
 					int PrcId = Fld.rowId;
 					TextView column4View = (TextView) tr.getChildAt(4);
 					// Throws NumberFormatException if the cell text is not a number.
-					float fRest =  Float.parseFloat(column4View.getText().toString());
+					float fKol =  Float.parseFloat(column4View.getText().toString());
 					TextView column5View = (TextView) tr.getChildAt(5);
 					float fPrice =  Float.parseFloat(column5View.getText().toString());
-					_db.insertUpdateOrder(0, PrcId, PostId, fRest, PokId, fPrice);
+					_db.insertUpdateOrder(0, PrcId, PostId, fKol, PokId, fPrice);
 				}
 			}
 			return;
@@ -494,27 +494,27 @@ public class OrdersList extends Activity implements View.OnClickListener
 					// Codes 1 to 5 have labels. 0 and any other value show "Не отправлен".
 					if (j == 1) { // Status
 						int stts = Integer.parseInt(Flds[1].getFieldData());
-						String dateStr = "Не отправлен";
+						String statusStr = "Не отправлен";
 						switch (stts) {
 							case 1:
-								dateStr = "Отправлен";
+								statusStr = "Отправлен";
 								break;
 							case 2:
-								dateStr = "Получен";
+								statusStr = "Получен";
 								break;
 							case 3:
-								dateStr = "Обработан";
+								statusStr = "Обработан";
 								break;
 							case 4:
-								dateStr = "Отказ";
+								statusStr = "Отказ";
 								break;
 							case 5:
-								dateStr = "Архив";
+								statusStr = "Архив";
 								break;
 							default:
 								break;
 						}
-						column.setText(dateStr);
+						column.setText(statusStr);
 					}
 					else if (j == 2) {
 						// Archived orders (status 5) show an empty date cell.

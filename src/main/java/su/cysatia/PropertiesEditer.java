@@ -254,12 +254,12 @@ public class PropertiesEditer extends Activity implements OnClickListener {
 		spSelPrcType.setAdapter(adSelPrcType);
         spSelPrcType.setSelection(extras.getInt("PRCTIP"));
 
-        ppp = new Prices();
-        ppp.Date=0L;
-        ppp.PokKod=OldKod;
-        ppp.PokPsw=Pasw.getText().toString();
-        ppp.IDPOST=prcid;
-        ppp.IDPOK=pokid;
+        account = new Prices();
+        account.Date=0L;
+        account.PokKod=OldKod;
+        account.PokPsw=Pasw.getText().toString();
+        account.IDPOST=prcid;
+        account.IDPOK=pokid;
         
 	}
 	
@@ -526,7 +526,7 @@ public class PropertiesEditer extends Activity implements OnClickListener {
         	
         @Override
   	      protected String doInBackground(List<NameValuePair>... paramsto) {
-  	    	String s1="";
+  	    	String result="";
   	    	HttpParams params = new BasicHttpParams();
   	    	params.setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
   	          HttpClient httpclient = new DefaultHttpClient(params);
@@ -572,18 +572,18 @@ public class PropertiesEditer extends Activity implements OnClickListener {
   	  			// запрос не выполнен или отменен
   	  			if (response == null) return "ERROR";
   			    HttpEntity entity = response.getEntity();
-  			    String sss = "";
+  			    String answer = "";
   		        try {
-  					sss = EntityUtils.toString(entity,"UTF-8");
+  					answer = EntityUtils.toString(entity,"UTF-8");
   				} catch (ParseException e) {
   					e.printStackTrace();
   				} catch (IOException e) {
   					e.printStackTrace();
   				}
 
-  	        if (sss.length()>0)
-	            	if (sss.toUpperCase().indexOf("<!DOCTYPE ")>=0 && sss.toUpperCase().indexOf(":ERROR:")>=0){
-	            		s1="ERROR";
+  	        if (answer.length()>0)
+	            	if (answer.toUpperCase().indexOf("<!DOCTYPE ")>=0 && answer.toUpperCase().indexOf(":ERROR:")>=0){
+	            		result="ERROR";
 	            	}else{
 	            		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 	            		factory.setExpandEntityReferences(false);
@@ -593,13 +593,13 @@ public class PropertiesEditer extends Activity implements OnClickListener {
 	        			} catch (ParserConfigurationException e1) {
 	        				e1.printStackTrace();
 	        			}
-	        			byte[] Bts=null;
+	        			byte[] bytes=null;
 	        			try {
-	        				Bts = sss.getBytes("UTF-8");
+	        				bytes = answer.getBytes("UTF-8");
 	        			} catch (UnsupportedEncodingException e) {
 	        				e.printStackTrace();
 	        			}
-		               InputStream is = new ByteArrayInputStream(Bts);
+		               InputStream is = new ByteArrayInputStream(bytes);
 	        			Document dom = null;
 	        			try {
 	        				dom = builder.parse(is);
@@ -612,33 +612,33 @@ public class PropertiesEditer extends Activity implements OnClickListener {
 	        			if (dom == null || dom.getElementsByTagName("document").getLength() == 0) return "ERROR";
 	    			    Element root = dom.getDocumentElement();
 	    	            NodeList items = root.getElementsByTagName("document").item(0).getChildNodes();
-	    	            ppp = new Prices();
-	    	            GetAccount(ppp,items);
+	    	            account = new Prices();
+	    	            GetAccount(account,items);
 	                    	
 	    	            /** Если остутствует покупатель - создаем и присваиваем ему данные выбранного поставщика, лог, псвр и тп */
-	    	            NPNSale.database.insertUpdatePost(ppp.IDPOST, ppp.Name, ppp.Date);
-	    	            NPNSale.database.insertUpdatePokup(ppp);
+	    	            NPNSale.database.insertUpdatePost(account.IDPOST, account.Name, account.Date);
+	    	            NPNSale.database.insertUpdatePokup(account);
 	    	               
-	    	            if (ppp.PokTip==3){
+	    	            if (account.PokTip==3){
 	    	            	items = root.getElementsByTagName("SpTP").item(0).getChildNodes();
 	    	    	        for (int i = 0 ; i < items.getLength() ; i++){
 	    	    	            final Node Chld1 = items.item(i);
 	    	    	            String name = Chld1.getNodeName();
 	    	    	            if (name.equalsIgnoreCase("StrSpTP")){
-	    	    	            	Prices ppp0 = new Prices();
-	    	    	            	GetAccount(ppp0, Chld1.getChildNodes());
-	    	    	            	ppp0.PokTip=3;
-	    	    	            	ppp0.IDPOST=ppp.IDPOK;
-	    	    	            	NPNSale.database.insertUpdatePokup(ppp0);
+	    	    	            	Prices subAccount = new Prices();
+	    	    	            	GetAccount(subAccount, Chld1.getChildNodes());
+	    	    	            	subAccount.PokTip=3;
+	    	    	            	subAccount.IDPOST=account.IDPOK;
+	    	    	            	NPNSale.database.insertUpdatePokup(subAccount);
 	    	    	            }
 	    	    	        }
 	    	            }
 	            	}else
-	            		s1="ERROR";
-  	        return s1;
+	            		result="ERROR";
+  	        return result;
   	      }
         
-        public void GetAccount(Prices ppp, NodeList items){
+        public void GetAccount(Prices account, NodeList items){
  	        String PustStr="~~~@@@~~~";
  	            try {
  	    	        for (int i = 0 ; i < items.getLength() ; i++) {
@@ -648,60 +648,60 @@ public class PropertiesEditer extends Activity implements OnClickListener {
  	    	            String S0;
  	    	            if (name.equalsIgnoreCase("ID_POST")) { 
  	    	            	int id_pst = Integer.parseInt(ndv);
- 	    	            	ppp.IDPOST = id_pst;
+ 	    	            	account.IDPOST = id_pst;
  	    	            }else if (name.equalsIgnoreCase("ID_POK")) { 
  	    	            	int ID_POK = Integer.parseInt(ndv);
- 	      	            	ppp.IDPOK = ID_POK;
+ 	      	            	account.IDPOK = ID_POK;
  	    	            }else if (name.equalsIgnoreCase("LOGIN")) { 
  	    	            	S0 = ndv.trim();
  	                    	if (S0.equals(PustStr))
- 	                    		ppp.Login="";
+ 	                    		account.Login="";
  	                    	else 
- 	                    		ppp.Login=S0;
+ 	                    		account.Login=S0;
  	      	            }else if (name.equalsIgnoreCase("ID_ACCOUNT")) { 
  	    	            	int ID_ACCOUNT = Integer.parseInt(ndv);
- 	      	            	ppp.IdAccount = ID_ACCOUNT;
+ 	      	            	account.IdAccount = ID_ACCOUNT;
  	    	            }else if (name.equalsIgnoreCase("POK_ACCOUNT")) { 
  	    	            	S0 = ndv.trim();
  	                    	if (S0.equals(PustStr))
- 	                    		ppp.PokAccount="";
+ 	                    		account.PokAccount="";
  	                    	else 
- 	                    		ppp.PokAccount=S0;
+ 	                    		account.PokAccount=S0;
  	      	            }else if (name.equalsIgnoreCase("TIP")) { 
  	    	            	int TIP = Integer.parseInt(ndv);
- 	      	            	ppp.PokTip = TIP;
+ 	      	            	account.PokTip = TIP;
  	    	            }else if (name.equalsIgnoreCase("SOST_POK")) { 
- 	      	            	ppp.PokStatus = Integer.parseInt(ndv);
+ 	      	            	account.PokStatus = Integer.parseInt(ndv);
  	    	            }else if (name.equalsIgnoreCase("POK_NAME")) { 
  	    	            	S0 = ndv.trim();
  	                    	if (S0.equals(PustStr))
- 	                    		ppp.PokName="";
+ 	                    		account.PokName="";
  	                    	else 
- 	                    		ppp.PokName=S0;
+ 	                    		account.PokName=S0;
  	      	            }else if (name.equalsIgnoreCase("POST_NAME")) { 
  	    	            	S0 = ndv.trim();
  	                    	if (S0.equals(PustStr))
- 	                    		ppp.Name="";
- 	                    	else ppp.Name=S0;
+ 	                    		account.Name="";
+ 	                    	else account.Name=S0;
  	      	            }else if (name.equalsIgnoreCase("PSWRD")) { 
  	    	            	S0 = ndv.trim();
  	                    	if (S0.equals(PustStr))
- 	                    		ppp.PokPsw="";
+ 	                    		account.PokPsw="";
  	                    	else 
- 	                    		ppp.PokPsw=S0;
+ 	                    		account.PokPsw=S0;
  	    	            }else if (name.equalsIgnoreCase("KOD")) { 
  	    	            	S0 = ndv.trim();
  	                    	if (S0.equals(PustStr))
- 	                    		ppp.PokKod="";
+ 	                    		account.PokKod="";
  	                    	else 
- 	                    		ppp.PokKod=S0;
+ 	                    		account.PokKod=S0;
  	      	            };
  	    	        	
  	    	    	}
  	    		} catch (Exception e) {
  	    			throw new RuntimeException(e);
  	    		}
- 	            ppp.Date=0L;
+ 	            account.Date=0L;
  		   	
  	}
 
@@ -763,7 +763,7 @@ public class PropertiesEditer extends Activity implements OnClickListener {
 	    	        
 	    			int j=0;
 	    			for (int i=0;i<prcs.size();i++){
-	    				if (prcs.get(i).IdAccount==ppp.IdAccount){
+	    				if (prcs.get(i).IdAccount==account.IdAccount){
 	    					j=i;
 	    					break;
 	    				}
@@ -801,6 +801,6 @@ public class PropertiesEditer extends Activity implements OnClickListener {
 	private ImageButton UnChekAll;
 	private ImageButton ReChekAll;
 
-	private Prices ppp = null;
+	private Prices account = null;
 
 }

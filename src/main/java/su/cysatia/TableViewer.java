@@ -667,27 +667,27 @@ public class TableViewer extends Activity implements View.OnClickListener {
 
 			HttpEntity entity = response.getEntity();
 
-			String sss = "";
+			String answer = "";
 			if (jpg == 0) {
 				try {
-					sss = EntityUtils.toString(entity);
+					answer = EntityUtils.toString(entity);
 				} catch (ParseException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			} else {
-				byte[] bbb = null;
-				String sss1 = "";
+				byte[] bytes = null;
+				String text = "";
 				try {
-					bbb = EntityUtils.toByteArray(entity);
-					sss1 = new String(bbb);
+					bytes = EntityUtils.toByteArray(entity);
+					text = new String(bytes);
 				} catch (IOException e1) {
 					e1.printStackTrace();
 				}
 
-				if (bbb != null && bbb.length > 0 && sss1.length() > 0
-						&& (sss1.toUpperCase().indexOf("<!DOCTYPE ") < 0)) {
+				if (bytes != null && bytes.length > 0 && text.length() > 0
+						&& (text.toUpperCase().indexOf("<!DOCTYPE ") < 0)) {
 					File location = _cont.getDir("FOTO" + Integer.toString(PostId), 0);
 					FileOutputStream fos = null;
 					try {
@@ -698,18 +698,18 @@ public class TableViewer extends Activity implements View.OnClickListener {
 
 					BufferedOutputStream stream = new BufferedOutputStream(fos);
 					try {
-						stream.write(bbb);
+						stream.write(bytes);
 						stream.close();
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
-					sss = "F";
+					answer = "F";
 				}
 			}
 
-			return sss;
+			return answer;
 		}
 
 		/** Вызывается перед выполнением фоновой задачи. */
@@ -884,11 +884,11 @@ public class TableViewer extends Activity implements View.OnClickListener {
 		StrURL = StrURL + "&LOGIN=" + Uri.encode(Login);
 
 		String txt = "";
-		String txt0 = "";
-		String txt1 = "";
-		String txt2 = "";
-		String txt3 = "";
-		String txt4 = "";
+		String tvrId = "";
+		String tvrKol = "";
+		String tvrTip = "";
+		String tvrCena = "";
+		String tvrKmnt = "";
 		if (TipPok == 4) {
 			txt = "Клиент "
 					+ AppSettings.getString(_cont, "POKNAME").trim()
@@ -914,26 +914,26 @@ public class TableViewer extends Activity implements View.OnClickListener {
 			if (!rv.TvrKol.trim().equals("")) {
 				if (Integer.parseInt(rv.TvrKol) != 0) {
 					txt += rv.StrIdd + "~";
-					txt0 += rv.TvrId + "~";
-					txt1 += rv.TvrKol + "~";
-					txt2 += rv.TvrTip + "~";
-					txt3 += rv.TvrCn + "~";
-					txt4 += rv.Kmnt + "~";
+					tvrId += rv.TvrId + "~";
+					tvrKol += rv.TvrKol + "~";
+					tvrTip += rv.TvrTip + "~";
+					tvrCena += rv.TvrCn + "~";
+					tvrKmnt += rv.Kmnt + "~";
 				}
 			}
 		}
 
 		vars.add(new BasicNameValuePair("STRIDD", txt));
 		StrURL = StrURL + "&STRIDD=" + txt;
-		vars.add(new BasicNameValuePair("TVRID", txt0));
-		StrURL = StrURL + "&TVRID=" + txt0;
-		vars.add(new BasicNameValuePair("TVRKOL", txt1));
-		StrURL = StrURL + "&TVRKOL=" + txt1;
-		vars.add(new BasicNameValuePair("TVRTIP", txt2));
-		StrURL = StrURL + "&TVRTIP=" + txt2;
-		vars.add(new BasicNameValuePair("TVRCENA", txt3));
-		StrURL = StrURL + "&TVRCENA=" + txt3;
-		vars.add(new BasicNameValuePair("TVRKMNT", txt4));
+		vars.add(new BasicNameValuePair("TVRID", tvrId));
+		StrURL = StrURL + "&TVRID=" + tvrId;
+		vars.add(new BasicNameValuePair("TVRKOL", tvrKol));
+		StrURL = StrURL + "&TVRKOL=" + tvrKol;
+		vars.add(new BasicNameValuePair("TVRTIP", tvrTip));
+		StrURL = StrURL + "&TVRTIP=" + tvrTip;
+		vars.add(new BasicNameValuePair("TVRCENA", tvrCena));
+		StrURL = StrURL + "&TVRCENA=" + tvrCena;
+		vars.add(new BasicNameValuePair("TVRKMNT", tvrKmnt));
 
 		new PostDataSendClass(StrURL, 0).execute(vars);
 
@@ -1301,7 +1301,7 @@ public class TableViewer extends Activity implements View.OnClickListener {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean insert = false;
+		boolean handled = false;
 		switch (item.getItemId()) {
 		case MENU_FILTER:
 			Intent f = new Intent(_cont, FilterBuilder.class);
@@ -1312,11 +1312,11 @@ public class TableViewer extends Activity implements View.OnClickListener {
 			f.putExtra("MODE", 0);
 			f.putExtra("POSTID", PostId);
 			startActivityForResult(f, 2);
-			insert = true;
+			handled = true;
 			break;
 		case MENU_ORDER:
 			ShowHideOrder();
-			insert = true;
+			handled = true;
 			break;
 		case MENU_PRPRTS:
 			Intent prfrh = new Intent(_cont, PropertiesEditer.class);
@@ -1329,10 +1329,10 @@ public class TableViewer extends Activity implements View.OnClickListener {
 			prfrh.putExtra("PRCKOLSTR", Integer.toString(limit[0]));
 			prfrh.putExtra("PRCTIP", PrcTip);
 			startActivityForResult(prfrh, 6);
-			insert = true;
+			handled = true;
 			break;
 		}
-		return insert;
+		return handled;
 	}
 
 	private void fillDataTableWithArgs(int iT) {
