@@ -237,7 +237,7 @@ public class FilterBuilder extends Activity implements View.OnClickListener {
             int rowSize = items.size();
             for (int i = 0; i < rowSize; i++)
             {
-            FieldHeader  Fld_ = (FieldHeader) items.get(i);
+            FieldHeader  Fld_ = items.get(i);
                 // Hidden fields get no row, so the row indexes in onClick do not match positions
                 // in items.
                 if( !Fld_.Visible ) continue;

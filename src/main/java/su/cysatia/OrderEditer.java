@@ -50,7 +50,6 @@ public class OrderEditer extends Activity implements View.OnClickListener {
 
 		
 
-        if (NPNSale.database==null);
 			
 		setContentView(R.layout.order_editer);
 		Bundle extras = getIntent().getExtras();
@@ -189,7 +188,7 @@ public class OrderEditer extends Activity implements View.OnClickListener {
 		boolean Numeric = true;
 
 		try {
-			Double num = Double.parseDouble(str);
+			Double.parseDouble(str);
 		} catch (NumberFormatException e) {
 			Numeric = false;
 		}

@@ -290,7 +290,7 @@ public class OrdersList extends Activity implements View.OnClickListener
 				TableRow tr = (TableRow) _aTable[1].getChildAt(i);
 				// Row layout rule: child 0 is a LinearLayout holding the CheckBox. Children 1 and
 				// up are TextViews tagged with AField.
-				CheckBox cb = (CheckBox)((((LinearLayout) (tr.getChildAt(0))).getChildAt(0))) ;
+				CheckBox cb = (CheckBox) ((LinearLayout) tr.getChildAt(0)).getChildAt(0);
 				if(cb.isChecked()) {
 					TextView tv = (TextView) tr.getChildAt(1);
 					AField Fld = (AField) tv.getTag();
@@ -310,7 +310,7 @@ public class OrdersList extends Activity implements View.OnClickListener
 		if(key == R.id.ChekAll) {
 			for(int i = 0; i < _aTable[1].getChildCount(); i++) {
 				TableRow tr = (TableRow) _aTable[1].getChildAt(i);
-				CheckBox cb = (CheckBox)((((LinearLayout) (tr.getChildAt(0))).getChildAt(0))) ;
+				CheckBox cb = (CheckBox) ((LinearLayout) tr.getChildAt(0)).getChildAt(0);
 				cb.setChecked(true);
 			}
 			return;
@@ -318,7 +318,7 @@ public class OrdersList extends Activity implements View.OnClickListener
 		if(key == R.id.UnChekAll) {
 			for(int i = 0; i < _aTable[1].getChildCount(); i++) {
 				TableRow tr = (TableRow) _aTable[1].getChildAt(i);
-				CheckBox cb = (CheckBox)((((LinearLayout) (tr.getChildAt(0))).getChildAt(0))) ;
+				CheckBox cb = (CheckBox) ((LinearLayout) tr.getChildAt(0)).getChildAt(0);
 				cb.setChecked(false);
 			}
 			return;
@@ -326,7 +326,7 @@ public class OrdersList extends Activity implements View.OnClickListener
 		if(key == R.id.ReChekAll) {
 			for(int i = 0; i < _aTable[1].getChildCount(); i++) {
 				TableRow tr = (TableRow) _aTable[1].getChildAt(i);
-				CheckBox cb = (CheckBox)((((LinearLayout) (tr.getChildAt(0))).getChildAt(0))) ;
+				CheckBox cb = (CheckBox) ((LinearLayout) tr.getChildAt(0)).getChildAt(0);
 				cb.setChecked(!cb.isChecked());
 			}
 			return;
@@ -442,8 +442,8 @@ public class OrdersList extends Activity implements View.OnClickListener
 			if(iT > 0) {
 				CheckBox cb = new CheckBox(this);
 				LinearLayout LL = new LinearLayout(row.getContext());
-				cb.setScaleX((float) 0.6);
-				cb.setScaleY((float) 0.6);
+				cb.setScaleX(0.6F);
+				cb.setScaleY(0.6F);
 				cb.setTextColor(Color.BLACK);
 				cb.setBackgroundColor(Color.WHITE);
 				cb.setTag(null);
@@ -483,9 +483,7 @@ public class OrdersList extends Activity implements View.OnClickListener
 						}
 						catch(Exception e) {
 						}
-						Date dt_ = new Date(dt);
-						String dateStr = DateFormat.format("yyyy-MM-dd HH:mm", dt_).toString();
-						column.setText(dateStr);
+						column.setText(DateFormat.format("yyyy-MM-dd HH:mm", new Date(dt)).toString());
 					}
 					else
 						column.setText(Flds[j].getFieldData());
@@ -527,8 +525,7 @@ public class OrdersList extends Activity implements View.OnClickListener
 							}
 							catch (Exception e) {
 							}
-							Date dt_ = new Date(dt);
-							dateStr = DateFormat.format("yyyy-MM-dd HH:mm", dt_).toString();
+							dateStr = DateFormat.format("yyyy-MM-dd HH:mm", new Date(dt)).toString();
 						}
 						column.setText(dateStr);
 					}
@@ -574,8 +571,8 @@ public class OrdersList extends Activity implements View.OnClickListener
 									tr = (TableRow) v;
 
 								LinearLayout LL = (LinearLayout) tr.getChildAt(0);
-								CheckBox cb = (CheckBox)( LL.getChildAt(0)) ;
-								cb.setChecked(cb.isChecked() ? false : true);
+								CheckBox cb = (CheckBox) LL.getChildAt(0);
+								cb.setChecked(!cb.isChecked());
 							}
 						}
 					});
@@ -776,8 +773,7 @@ public class OrdersList extends Activity implements View.OnClickListener
 		int[] intval = {offset[iT], limit[iT], PostId, 0};
 		if(iT == 0) {
 			_data   = _db.getTableDataWithWhere(_cont, tbl, _whereId[iT] + _where[iT], order, intval);
-			int i = (limit[0] == 0) ? 0 : intval[3] / limit[0]; i++;
-			MaxPg = i;
+			MaxPg = ((limit[0] == 0) ? 0 : intval[3] / limit[0]) + 1;
 		}
 		else
 			_dataOrd = _db.getTableDataWithWhere(_cont, tbl, _whereId[iT] + _where[iT], order, intval);

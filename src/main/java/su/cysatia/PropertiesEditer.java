@@ -12,7 +12,6 @@ import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.ParseException;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.TypedValue;
@@ -41,7 +40,6 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -393,7 +391,7 @@ public class PropertiesEditer extends Activity implements OnClickListener {
 		}
 		if (btn.getId() == R.id.FldVsblButtonOk) {	 //Применить настройки отображения полей
 			Boolean VsblChng=false;
-		    Intent in=new Intent();Locale locale = new Locale("RU");
+		    Intent in=new Intent();
 			TableRow tr;
 			LinearLayout LL;
 			CheckBox cb;
@@ -509,13 +507,10 @@ public class PropertiesEditer extends Activity implements OnClickListener {
 		}
 	
    public boolean isOnline(String stringUrl){
-       boolean netstatus=false;
        ConnectivityManager connMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
        NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
 
-       if (networkInfo != null && networkInfo.isConnected()) netstatus=true;
-       	   
-       return netstatus;
+       return networkInfo != null && networkInfo.isConnected();
    }
 
 	private int prevOrientation;
@@ -647,11 +642,9 @@ public class PropertiesEditer extends Activity implements OnClickListener {
  	    	            String ndv = item.getTextContent();
  	    	            String S0;
  	    	            if (name.equalsIgnoreCase("ID_POST")) { 
- 	    	            	int id_pst = Integer.parseInt(ndv);
- 	    	            	account.IDPOST = id_pst;
+ 	    	            	account.IDPOST = Integer.parseInt(ndv);
  	    	            }else if (name.equalsIgnoreCase("ID_POK")) { 
- 	    	            	int ID_POK = Integer.parseInt(ndv);
- 	      	            	account.IDPOK = ID_POK;
+ 	      	            	account.IDPOK = Integer.parseInt(ndv);
  	    	            }else if (name.equalsIgnoreCase("LOGIN")) { 
  	    	            	S0 = ndv.trim();
  	                    	if (S0.equals(PustStr))
@@ -659,8 +652,7 @@ public class PropertiesEditer extends Activity implements OnClickListener {
  	                    	else 
  	                    		account.Login=S0;
  	      	            }else if (name.equalsIgnoreCase("ID_ACCOUNT")) { 
- 	    	            	int ID_ACCOUNT = Integer.parseInt(ndv);
- 	      	            	account.IdAccount = ID_ACCOUNT;
+ 	      	            	account.IdAccount = Integer.parseInt(ndv);
  	    	            }else if (name.equalsIgnoreCase("POK_ACCOUNT")) { 
  	    	            	S0 = ndv.trim();
  	                    	if (S0.equals(PustStr))
@@ -668,8 +660,7 @@ public class PropertiesEditer extends Activity implements OnClickListener {
  	                    	else 
  	                    		account.PokAccount=S0;
  	      	            }else if (name.equalsIgnoreCase("TIP")) { 
- 	    	            	int TIP = Integer.parseInt(ndv);
- 	      	            	account.PokTip = TIP;
+ 	      	            	account.PokTip = Integer.parseInt(ndv);
  	    	            }else if (name.equalsIgnoreCase("SOST_POK")) { 
  	      	            	account.PokStatus = Integer.parseInt(ndv);
  	    	            }else if (name.equalsIgnoreCase("POK_NAME")) { 
@@ -750,7 +741,7 @@ public class PropertiesEditer extends Activity implements OnClickListener {
             if( pd.isShowing() ){
             	pd.dismiss();
             }
-            if (result!="ERROR"){
+            if (!result.equals("ERROR")){
 	              btnApply.setEnabled(false);
 
 	        		/**  установить соответствующую позицию в списке */

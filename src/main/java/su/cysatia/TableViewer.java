@@ -21,7 +21,6 @@ import android.text.InputType;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.util.TypedValue;
-import android.view.Display;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -222,11 +221,7 @@ public class TableViewer extends Activity implements View.OnClickListener {
 		ImgRenew = (Button) findViewById(R.id.ImgRenew);
 		ImgRenew.setOnClickListener(this);
 
-		WindowManager w = getWindowManager();
-		Display d = w.getDefaultDisplay();
-		int totalheight_screen = d.getHeight();
-
-		ttlh1 = totalheight_screen;
+		ttlh1 = getWindowManager().getDefaultDisplay().getHeight();
 		LLOrder = (LinearLayout) findViewById(R.id.LLOrder);
 		LLOrder.setTag(1);
 		LinearLayout.LayoutParams prm0 = new LinearLayout.LayoutParams(
@@ -726,7 +721,7 @@ public class TableViewer extends Activity implements View.OnClickListener {
 				else
 					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 				getWindow().addFlags(
-						android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+						WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			} catch (Exception e1) {
 			}
 
@@ -742,7 +737,7 @@ public class TableViewer extends Activity implements View.OnClickListener {
 							dialog.dismiss();
 							setRequestedOrientation(prevOrientation);
 							getWindow().clearFlags(
-									android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+									WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 							// Обработчик нажатия кнопки Отмена
 							if (!isCancelled()) {
 								cancel(true);
@@ -769,7 +764,7 @@ public class TableViewer extends Activity implements View.OnClickListener {
 				try {
 					setRequestedOrientation(prevOrientation);
 					getWindow().clearFlags(
-							android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+							WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 				} catch (Exception e1) {
 				}
 
@@ -782,7 +777,7 @@ public class TableViewer extends Activity implements View.OnClickListener {
 						DocumentBuilderFactory factory = DocumentBuilderFactory
 								.newInstance();
 						factory.setExpandEntityReferences(false);
-						Integer IdOrd = 0;
+						int IdOrd = 0;
 						String ErrIDD = "";
 						try {
 							DocumentBuilder builder = factory
@@ -833,7 +828,7 @@ public class TableViewer extends Activity implements View.OnClickListener {
 				try {
 					setRequestedOrientation(prevOrientation);
 					getWindow().clearFlags(
-							android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+							WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 				} catch (Exception e1) {
 				}
 
@@ -854,7 +849,7 @@ public class TableViewer extends Activity implements View.OnClickListener {
 			Utils.showException("В заявке нет ни одной строки !", _cont);
 			return;
 		}
-		Boolean allzero = true;
+		boolean allzero = true;
 		for (int i = 0; i < _aTable[1].getChildCount(); i++) {
 			TableRow tr = (TableRow) _aTable[1].getChildAt(i);
 			RowsValue rv = (RowsValue) tr.getTag();
@@ -1114,7 +1109,7 @@ public class TableViewer extends Activity implements View.OnClickListener {
 							AField Fld = (AField) v.getTag();
 							CurrColumn = Fld.ColN;
 							CurrRow = Fld.RowN;
-							v.setBackgroundColor(android.graphics.Color.LTGRAY);
+							v.setBackgroundColor(Color.LTGRAY);
 							TableRow tr = (TableRow) v.getParent();
 							CurFotoTv = (TextView) tr.getChildAt(0);
 							GetTvrFoto(Fld.tvrkod);
@@ -1173,8 +1168,7 @@ public class TableViewer extends Activity implements View.OnClickListener {
 
 	private void setTitles(List<FieldHeader> titles, final int iT) {
 		int rowSize = titles.size();
-		final int iTbl = iT;
-		_aHeadings[iTbl].removeAllViews();
+		_aHeadings[iT].removeAllViews();
 		final TableRow row = new TableRow(this);
 		row.setBackgroundColor(Color.BLACK);
 
@@ -1183,7 +1177,7 @@ public class TableViewer extends Activity implements View.OnClickListener {
 				TableRow.LayoutParams.WRAP_CONTENT);
 		for (int i = 0; i < rowSize; i++) {
 			FieldHeader Fld_ = titles.get(i);
-			if (iTbl > 0 || i > 0) {
+			if (iT > 0 || i > 0) {
 				if (!Fld_.Visible) {
 					continue;
 				}
@@ -1196,14 +1190,14 @@ public class TableViewer extends Activity implements View.OnClickListener {
 			c.setTextColor(Color.WHITE);
 			c.setBackgroundColor(Color.DKGRAY);
 			String title = Fld_.Header;
-			if (Fld_.Name.equals(_order[iTbl])) {
-				if (_increasing[iTbl]) {
+			if (Fld_.Name.equals(_order[iT])) {
+				if (_increasing[iT]) {
 					title += " \u2193";
 				} else {
 					title += " \u2191";
 				}
 			}
-			if (iTbl > 0 || i > 0) {
+			if (iT > 0 || i > 0) {
 				c.setText(title);
 			} else {
 				c.setText("F");
@@ -1212,27 +1206,27 @@ public class TableViewer extends Activity implements View.OnClickListener {
 			c.setTag(Fld_);
 			c.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
 			Fld_.Wdth = c.getWidth();
-			if (iTbl > 0 || i > 0) {
+			if (iT > 0 || i > 0) {
 				c.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						String newOrder = ((TextView) v).getText().toString();
 						String newOrder_ = ((FieldHeader) ((TextView) v).getTag()).Name;
 						Utils.logD("newOrder: " + newOrder, _logging);
-						if (newOrder_.equals(_order[iTbl])) {
-							_increasing[iTbl] = !_increasing[iTbl];
+						if (newOrder_.equals(_order[iT])) {
+							_increasing[iT] = !_increasing[iT];
 						} else {
-							_order[iTbl] = newOrder_;
-							_increasing[iTbl] = true;
+							_order[iT] = newOrder_;
+							_increasing[iT] = true;
 						}
-						fillDataTableWithArgs(iTbl);
-						updateData(iTbl);
-						Utils.logD("Sort by " + _order[iTbl] + " increasing = "
-								+ _increasing[iTbl], _logging);
+						fillDataTableWithArgs(iT);
+						updateData(iT);
+						Utils.logD("Sort by " + _order[iT] + " increasing = "
+								+ _increasing[iT], _logging);
 					}
 				});
 			}
 			c.setLongClickable(true);
-			if (iTbl == 0) {
+			if (iT == 0) {
 				if (i > 0) {
 					c.setOnLongClickListener(new View.OnLongClickListener() {
 						public boolean onLongClick(View v) {
@@ -1273,7 +1267,7 @@ public class TableViewer extends Activity implements View.OnClickListener {
 			row.addView(c, params);
 		}
 		measured = false;
-		TblNmr = iTbl;
+		TblNmr = iT;
 		row.getViewTreeObserver().addOnGlobalLayoutListener(
 				new ViewTreeObserver.OnGlobalLayoutListener() {
 					@Override
@@ -1287,8 +1281,8 @@ public class TableViewer extends Activity implements View.OnClickListener {
 						}
 					}
 				});
-		_trHeadings[iTbl] = row;
-		_aHeadings[iTbl].addView(_trHeadings[iTbl], new TableLayout.LayoutParams());
+		_trHeadings[iT] = row;
+		_aHeadings[iT].addView(_trHeadings[iT], new TableLayout.LayoutParams());
 	}
 
 	@Override
@@ -1412,7 +1406,6 @@ public class TableViewer extends Activity implements View.OnClickListener {
 			Utils.logD("Filter returned: " + _where[0], _logging);
 			fillDataTableWithArgs(0);
 		} else if (requestCode == 6) {
-			Bundle res = data.getExtras();
 			Utils.logD("PropertiesEditer returned: " + Integer.toString(resultCode), _logging);
 			if (resultCode == 2 || resultCode == 5) {
 				fillDataTableWithArgs(0);
@@ -1441,10 +1434,8 @@ public class TableViewer extends Activity implements View.OnClickListener {
 			}
 			while ((FindForward && i < rowSize) || (!FindForward && i >= 0)) {
 
-				AField[] Flds;
-				Flds = _data[i].getFields();
-				String FldV;
-				FldV = Flds[CurrColumn + 1].getFieldData();
+				AField[] Flds = _data[i].getFields();
+				String FldV = Flds[CurrColumn + 1].getFieldData();
 				if (!FindCaseSens) {
 					FldV = FldV.toUpperCase();
 					Find = Find.toUpperCase();
