@@ -174,8 +174,8 @@ public class OrderEditer extends Activity implements View.OnClickListener {
 							}).show();
 		}
 		else if (btn.getId() == R.id.ButtonCancel) {
-			// Code 0 is the same value as RESULT_CANCELED and carries no data.
-			setResult(0, null);
+			// RESULT_CANCELED carries no data.
+			setResult(RESULT_CANCELED, null);
 			finish();
 		}
 

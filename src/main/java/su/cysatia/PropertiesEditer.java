@@ -265,7 +265,7 @@ public class PropertiesEditer extends Activity implements OnClickListener {
 	@Override 
     public void onClick(View btn) {
 		if (btn.getId() == R.id.ButtonCancel) {	    		  //выходим из редактирования
-			setResult(0, null);
+			setResult(RESULT_CANCELED, null);
 			finish();
 	    }	      
 		else if (btn.getId() == R.id.ButtonApply) {	    		  //Обновить из базы
@@ -412,7 +412,7 @@ public class PropertiesEditer extends Activity implements OnClickListener {
 	      	finish();
 		}
       	else if (btn.getId() == R.id.FldVsblButtonCancel) {
-      		setResult(0, null);
+      		setResult(RESULT_CANCELED, null);
       		finish();
       	}else if (btn.getId() == R.id.ChekAll) {
       		LinearLayout LL;

@@ -2,7 +2,6 @@ package su.cysatia;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -683,7 +682,7 @@ public class TableViewer extends Activity implements View.OnClickListener {
 
 				if (bytes != null && bytes.length > 0 && text.length() > 0
 						&& (text.toUpperCase().indexOf("<!DOCTYPE ") < 0)) {
-					File location = _cont.getDir("FOTO" + Integer.toString(PostId), 0);
+					File location = _cont.getDir("FOTO" + Integer.toString(PostId), Context.MODE_PRIVATE);
 					FileOutputStream fos = null;
 					try {
 						fos = new FileOutputStream(new File(location, "F" + Integer.toString(jpg) + ".jpg"));
@@ -731,7 +730,7 @@ public class TableViewer extends Activity implements View.OnClickListener {
 			pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			pd.setIndeterminate(true);
 			pd.setCancelable(false);
-			pd.setButton(Dialog.BUTTON2, "Cancel",
+			pd.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel",
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
@@ -990,7 +989,7 @@ public class TableViewer extends Activity implements View.OnClickListener {
 	}
 	
 	private void GetTvrFoto(int tvrkd) {
-		File location = _cont.getDir("FOTO" + Integer.toString(PostId), 0);
+		File location = _cont.getDir("FOTO" + Integer.toString(PostId), Context.MODE_PRIVATE);
 		File imgFile = new File(location, "F" + Integer.toString(tvrkd) + ".jpg");
 		ImgRenew.setTag(tvrkd);
 		if (imgFile.exists()) {
@@ -1072,7 +1071,7 @@ public class TableViewer extends Activity implements View.OnClickListener {
 						}
 					} else {
 						if (iT == 0 && j == 0) {
-							File location = _cont.getDir("FOTO" + Integer.toString(PostId), 0);
+							File location = _cont.getDir("FOTO" + Integer.toString(PostId), Context.MODE_PRIVATE);
 							File imgFile = new File(location, "F" + Integer.toString(tvrkod) + ".jpg");
 							c.setTextColor(Color.RED);
 							c.setTypeface(null, Typeface.BOLD);
